@@ -1,0 +1,7 @@
+package ru.zennorix.mafiamultiplayer.Account;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public class GooglePlusManager {
+}

@@ -1,0 +1,4 @@
+package ru.zennorix.mafiamultiplayer.Connectivity.Highway;
+
+public class Message {
+}

@@ -1,0 +1,395 @@
+package ru.zennorix.mafiamultiplayer.GameProcess;
+
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import ru.zennorix.mafiamultiplayer.Account.AccountManager;
+import ru.zennorix.mafiamultiplayer.Adapters.AdapterItems.RoleItem;
+import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask;
+import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
+import ru.zennorix.mafiamultiplayer.Core.BossApplication;
+import ru.zennorix.mafiamultiplayer.Core.SignalSender;
+import ru.zennorix.mafiamultiplayer.Data.DataCollection;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
+import ru.zennorix.mafiamultiplayer.R;
+import ru.zennorix.mafiamultiplayer.Tools.Calculator;
+import ru.zennorix.mafiamultiplayer.Tools.SoundManager;
+
+/**
+ * Host-side driver for day voting and night moves. Night steps run on background threads because
+ * each step blocks on timed waits between sounds.
+ */
+public class GameActionProcessor {
+
+	private ArrayList<Player> mSuspects;
+	private static GameActionProcessor gameActionProcessor;
+	private Player mMainSuspect;
+	private int playersVoted;
+	private Calculator calculator = Calculator.getCalculator();
+	private SignalSender maintainer = SignalSender.getSender();
+	private DataCollection dataCollection = DataCollection.getDataCollection();
+	private BossApplication app =  BossApplication.boss();
+	private ArrayList<BaseRoleMove> mRoleMoves = new ArrayList<BaseRoleMove>();
+	private SoundManager mSoundManager = SoundManager.getSoundManager();
+	private ArrayList<Victim> mVictims = new ArrayList<Victim>();
+	
+	
+	private GameActionProcessor() {
+		initRoleMoves();
+	}
+	
+
+	public static GameActionProcessor getGameActionProcessor() {
+		if (gameActionProcessor == null) {
+			gameActionProcessor = new GameActionProcessor();
+		}
+		return gameActionProcessor;
+	}
+	
+	/**
+	 * Returns the live list, which PreNight clears at the start of every night.
+	 */
+	public ArrayList<Victim> getVictims() {
+		return mVictims;
+	}
+	
+	
+	public ArrayList<BaseRoleMove> getRoleMoves() {
+		return mRoleMoves;
+	}
+	
+	
+	private void initRoleMoves() {
+		mRoleMoves.add(new MafiaRoleMove());
+		mRoleMoves.add(null);
+	}
+	
+	
+	/**
+	 * Called once per vote. With N players, the first N-1 calls only count and the N-th settles
+	 * the vote. The counter is reset before onVotingEnded because a revote lets bots vote again
+	 * from inside it.
+	 */
+	public void calculateVotes() {
+		if (playersVoted < dataCollection.getRolePlayerList(3, 48)
+				.size() - 1) {
+			playersVoted++; 	
+		} else {
+			playersVoted = 0;
+			onVotingEnded(calculateResult());
+		}
+	}
+
+	private boolean isMafiaDetected(Player suspect) {
+		return suspect.getRole().getMask() == 1;
+	}
+
+	/**
+	 * Citizens win only when the suspect has mask 1 and is the last such player. Any other case
+	 * just removes the suspect.
+	 */
+	private int isLastMafiaDetected(Player suspect, int mafiasLeft) {
+		return suspect.getRole().getMask() != 1
+				|| mafiasLeft != 1 ? VoteResults.RESULT_PLAYER_CHOSEN
+				: VoteResults.RESULT_CITIZEN_WON;
+	}
+
+
+	/**
+	 * Anything but exactly one top suspect, including a tie, leads to a revote.
+	 */
+	private int calculateResult() {
+		mSuspects = calculator.calculateVotesAgainstMafia();
+		if (mSuspects.size() != 1) {
+			return VoteResults.RESULT_REVOTE;
+		}
+		mMainSuspect = mSuspects.get(0);
+		return onFinalSuspectDetermined();
+	}
+
+	private class VoteResults {
+
+		public static final int RESULT_CITIZEN_WON = 1;
+		public static final int RESULT_MAFIA_WON = 0;
+		public static final int RESULT_PLAYER_CHOSEN = 2;
+		public static final int RESULT_REVOTE = 3;
+
+	}
+
+	private void onVotingEnded(int resultCode) {
+		switch (resultCode) {
+		case VoteResults.RESULT_MAFIA_WON: {
+			onMafiaWon();
+			break;
+		}
+		case VoteResults.RESULT_PLAYER_CHOSEN: {
+			onPlayerChosen();
+			break;
+		}
+		case VoteResults.RESULT_REVOTE: {
+			onRevote();
+			break;
+		}
+		case VoteResults.RESULT_CITIZEN_WON: {
+			onCitizenWon();
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Everyone gets identityRevealed. If the chosen player is the local account, the room creator
+	 * gets you_were_chosen instead and the local role becomes the watcher role.
+	 */
+	private void onPlayerChosen() {
+		dataCollection.setChosenPlayer(mMainSuspect);
+		Log.d("MAINSUSPECTROLE","(server side) mainSuspectRole is " + mMainSuspect.getRole().getName());
+		MessagePack pack = new MessagePack(mMainSuspect,	"identityRevealed", new MessageMask(7,19));
+		maintainer.sendMessage(pack);
+		onPlayerRemove(mMainSuspect);
+		resetVotesAgainst(mSuspects);
+		if(mMainSuspect.getName().equals(AccountManager.getInstance().getAccount().getUserName())) {
+			pack = new MessagePack(mMainSuspect, "you_were_chosen", new MessageMask(7,19));
+			dataCollection.setRole(new Role(4,
+					BossApplication.boss().getString(
+							R.string.watcher)));
+		}
+		maintainer.sendMessageToRoomCreator(pack);
+	}
+
+	/**
+	 * All vote counts are cleared before bots revote, and bots choose only among the tied
+	 * suspects.
+	 */
+	private void onRevote() {
+		MessagePack pack = new MessagePack(
+				mSuspects,
+				"revote",
+				new MessageMask(7, 29));
+		resetVotesAgainst(dataCollection.getPlayerList());
+		sendStartVotingSignalToBots(mSuspects);
+		maintainer.sendMessage(pack);
+		dataCollection.saveSuspects(mSuspects);
+		maintainer.sendMessageToRoomCreator(pack);
+	}
+
+	private void onMafiaWon() {
+		sendSignal(new MessagePack(null,
+				"mafia_won", new MessageMask(7,
+						33)));
+	}
+
+	private void onCitizenWon() {	
+		sendSignal(new MessagePack(null, "citizens_won", new MessageMask(7, 27)));
+	}
+
+	/**
+	 * For a suspect without mask 1, the harmless count drops by one for the player about to leave.
+	 * With 2 of mask 1 and 3 of mask 2, this gives isMafiaWon(2, 2), which is 100 percent, so
+	 * mafia wins.
+	 */
+	private int onFinalSuspectDetermined() {
+		int mafiasLeft = dataCollection.getRolePlayerList(
+				1, 48).size();
+		int harmlessLeft = dataCollection.getRolePlayerList(
+				2, 48).size();
+		return isMafiaDetected(mMainSuspect) ? isLastMafiaDetected(mMainSuspect,
+				mafiasLeft) : isMafiaWon(harmlessLeft - 1, mafiasLeft) ? VoteResults.RESULT_MAFIA_WON
+				: VoteResults.RESULT_PLAYER_CHOSEN;
+	}
+	
+	public void onStartVote() {
+		playersVoted = 0;
+		
+		maintainer.sendMessage(new MessagePack(null, "startVote", new MessageMask(7, 31)));
+		sendStartVotingSignalToBots(dataCollection.getRolePlayerList(3, 48));
+		sendStartVotingSignalToRoomCreator();
+	}
+
+	private void sendStartVotingSignalToRoomCreator() {
+		maintainer.sendMessageToRoomCreator(new MessagePack(null, "startVote", new MessageMask(7, 31)));
+	}
+
+
+	/**
+	 * A bot that draws itself votes for the first player instead. The count is raised on the
+	 * matching player-list entry, and each bot vote goes through calculateVotes.
+	 */
+	private void sendStartVotingSignalToBots(ArrayList<Player> playersToVoteAgainst) {
+		ArrayList<Player> bot = dataCollection.getRolePlayerList(3,
+				32);
+		int numberOfPlayers = playersToVoteAgainst.size();
+		Random randv = new Random();
+		for (int v = 0; v < bot.size(); v++) {
+			int indexOfSuspect = randv.nextInt(numberOfPlayers - 1);
+			Player suspect = playersToVoteAgainst.get(indexOfSuspect);
+			if (bot.get(v).equals(suspect)) {
+				suspect = playersToVoteAgainst.get(0);
+			}
+			Player suspectFromPlayerList = dataCollection.getPlayerList()
+					.get(dataCollection.getPlayerList().indexOf(suspect));
+			suspectFromPlayerList.incrementVotesAgainst();
+			suspectFromPlayerList.incrementSuspectedCount();
+			calculateVotes();
+		}
+	}
+
+	public void resetVotesAgainst(ArrayList<Player> mafias) {
+		for (Player mafia : mafias) {
+			mafia.resetVotesAgainst();
+		}
+
+	}
+
+	/**
+	 * Integer percentage, and strictly over half wins: 2 of 3 gives 66 and wins, while 2 of 4
+	 * gives 50 and does not.
+	 */
+	private boolean isMafiaWon(int playersCount, int mafiaCount) {
+		int calculationResult = mafiaCount * 100 / playersCount;
+		Log.d("mafiawin", "calculation result = "
+				+ String.valueOf(calculationResult) + " playersCount = "
+				+ String.valueOf(playersCount) + "  mafias = "
+				+ String.valueOf(mafiaCount));
+		return calculationResult > 50;
+	}
+
+	private void sendSignal(MessagePack msgPck) {
+		maintainer.sendMessage(msgPck);
+		app.sendBroadcast(new Intent(msgPck.getBroadcast()));
+	}
+
+	private void onPlayerRemove(Player playerToRemove) {
+		dataCollection.removePlayer(playerToRemove);
+		app.sendBroadcast(new Intent("player_has_been_found"));
+	}
+
+	private static void makeToast(int stringResource) {
+		Toast.makeText(BossApplication.boss(), BossApplication.boss().getString(stringResource), Toast.LENGTH_SHORT).show();
+	}
+	
+	public void startNight() {
+		PreNight preNight = new PreNight();
+		preNight.start();
+		
+	}
+	
+	class BaseNightThread extends Thread {
+		
+		/**
+		 * An interrupt ends the wait early and is only logged.
+		 */
+		protected void waitFor(long time) {
+			try {
+			
+					synchronized (this) {
+						wait(time);
+					}
+			
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
+			}
+		
+		}
+		
+		protected void playSound(int soundID, long waitTime) {
+			mSoundManager.playSound(soundID);
+			waitFor(waitTime);
+		}
+	}
+	
+	
+	/**
+	 * Runs the rest of the night on a new thread, so the caller of actionStep is not held by the
+	 * waits that follow.
+	 */
+	public void onRoleActionEnd(Player victim) {
+		NightSecondPart nightSecondPart = new NightSecondPart(victim);
+		nightSecondPart.start();
+	}
+	
+	
+	public void runRoleMoveActionStep(Player victim) {
+		BaseRoleMove roleMove = ((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
+				.get(dataCollection.getRoleMoveIndex())).getRoleMove();
+		roleMove.actionStep(victim);
+	}
+	
+	
+	class PreNight extends BaseNightThread {
+		
+		/**
+		 * The victims and the move index are reset first, so each night starts from the first
+		 * role.
+		 */
+		public void run() {
+			mVictims.clear();
+			dataCollection.resetRoleMoveIndex();
+			nightStartsNotification();
+			movePreparationStep();
+			super.run();
+		}
+		
+		private void movePreparationStep() {
+			if(dataCollection.getRoleMoveIndex() < dataCollection.getRoleItemsWithoutCitizen().size()) {
+				BaseRoleMove roleMove = ((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
+						.get(dataCollection.getRoleMoveIndex())).getRoleMove();
+				roleMove.preparationStep();
+			}
+		}
+		
+		private void nightStartsNotification() {
+			playSound(0, 5000);
+		}
+	}
+	
+	class NightSecondPart extends BaseNightThread {
+		
+		private Player mVictim;
+		
+		public NightSecondPart(Player victim) {
+			mVictim = victim;
+		}
+		
+		
+		/**
+		 * The victim is recorded under the current move before the index advances. After the last
+		 * role, every recorded onVictimAction runs, then sound 1 plays.
+		 */
+		public void moveActionStep(Player affectedPlayer) {
+			((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
+					.get(dataCollection.getRoleMoveIndex())).getRoleMove().afterActionSound();
+			mVictims.add(new Victim(affectedPlayer, ((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
+					.get(dataCollection.getRoleMoveIndex())).getRoleMove()));
+			dataCollection.incrementRoleMoveIndex();
+			// Следующая роль ходит, либо после последней применяются результаты ночи
+			if(dataCollection.getRoleMoveIndex() < dataCollection.getRoleItemsWithoutCitizen().size()) {
+				movePreparationStep();
+			} else {
+				for (Victim victim : mVictims) {
+					victim.getOnVictimAction().onVictimAction(affectedPlayer);
+				}
+				mSoundManager.playSound(1);
+			}
+		}
+		
+		private void movePreparationStep() {
+			BaseRoleMove roleMove = ((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
+					.get(dataCollection.getRoleMoveIndex())).getRoleMove();
+			roleMove.preparationStep();
+		}
+		
+		@Override
+		public void run() {
+			moveActionStep(mVictim);
+			super.run();
+		}
+		
+	}
+
+}

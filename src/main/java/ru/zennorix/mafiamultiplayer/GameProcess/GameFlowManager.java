@@ -1,0 +1,32 @@
+package ru.zennorix.mafiamultiplayer.GameProcess;
+
+import android.widget.Toast;
+
+import ru.zennorix.mafiamultiplayer.Core.BossApplication;
+import ru.zennorix.mafiamultiplayer.R;
+
+public class GameFlowManager {
+	
+	/**
+	 * Returns at once, because the night runs on background threads.
+	 */
+	public static void startNight() {
+		GameActionProcessor mGameActionProcessor = GameActionProcessor.getGameActionProcessor();
+		mGameActionProcessor.startNight();
+	}
+	
+	/**
+	 * Toast.makeText needs a thread with a Looper, so call this from the main thread.
+	 */
+	public static void startVoting() {
+		GameActionProcessor mGameActionProcessor = GameActionProcessor.getGameActionProcessor();
+		makeToast(R.string.on_start_voting);
+		mGameActionProcessor.onStartVote();
+	}
+	
+	
+	private static void makeToast(int stringResource) {
+		Toast.makeText(BossApplication.boss(), BossApplication.boss().getString(stringResource), Toast.LENGTH_SHORT).show();
+	}
+	
+}

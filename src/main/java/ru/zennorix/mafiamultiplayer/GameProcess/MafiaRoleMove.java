@@ -1,0 +1,160 @@
+package ru.zennorix.mafiamultiplayer.GameProcess;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import ru.zennorix.mafiamultiplayer.Account.AccountManager;
+import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask;
+import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
+import ru.zennorix.mafiamultiplayer.Core.BossApplication;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
+
+/**
+ * Mafia night move. Every wait below blocks the calling night thread, so sounds and messages are
+ * spaced in time.
+ */
+public class MafiaRoleMove extends BaseRoleMove {
+	
+	protected void beforeStartSound() {
+		waitForAction(6000);
+		mSoundManager.playSound(2);
+	}
+
+	protected void sendStartActionNotification() {
+		waitForAction(5000);
+		onStartMafiaAction();
+	}
+
+	protected int getRoleMask() {
+		return 1;
+	}
+
+	/**
+	 * Ends the game at once when isMafiaWon holds; otherwise the kill is announced after a 10 s
+	 * pause.
+	 */
+	protected void onVictimAction(Player victim) {
+		if (isMafiaWon()) {
+			sendSignal(new MessagePack(null,
+					"mafia_won", new MessageMask(7,
+							33)));
+		} else {
+
+			synchronized (this) {
+				try {
+
+					wait(10000);
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
+				}
+			}
+
+			mafiaActionResults(victim);
+		
+		}
+	}
+
+	protected void afterActionSound() {
+		waitForAction(4000);
+		mSoundManager.playSound(3);
+		waitForAction(3000);
+	}
+	
+	
+	/**
+	 * The room creator is told only when the local role has mask 1, and bot choices follow right
+	 * after.
+	 */
+	private void onStartMafiaAction() {
+		mSignalSender.sendMessage(new MessagePack(null, "start_night", new MessageMask(1, 25)));
+		if(dataCollection.getRole().getMask() == 1) {
+			sendStartMafiaActionSignalToRoomCreator();
+		}
+		sendStartMafiaActionSignalToBots();
+	}
+	
+	/**
+	 * Each bot picks a random mask-2 player. A bot that draws itself casts no choice this round.
+	 */
+	private void sendStartMafiaActionSignalToBots() {
+		ArrayList<Player> mafiaBots = dataCollection.getRolePlayerList(1, 32);
+		int numberOfPlayers = dataCollection.getRolePlayerList(2, 48).size();
+		Random random = new Random();
+		for(int i = 0; i < mafiaBots.size(); i++) {
+			 int indexOfPlayerToKill = random.nextInt(numberOfPlayers - 1);
+			 Player playerToKill = dataCollection.getRolePlayerList(2, 48).get(indexOfPlayerToKill);
+			 if(playerToKill.equals(mafiaBots.get(i))) {
+				continue;
+			 } else {
+				actionStep(playerToKill);
+			 }
+		}	
+	}
+	
+	
+	private void sendStartMafiaActionSignalToRoomCreator() {
+		mSignalSender.sendMessageToRoomCreator(new MessagePack(null, "start_night", new MessageMask(1, 25)));
+	}
+	
+	
+	/**
+	 * True only when 2 or fewer mask-2 players remain: 2 gives 1 <= 1, while 3 gives 2 <= 1, which
+	 * is false.
+	 */
+	private boolean isMafiaWon() {
+		int harmlessPlayerCount = dataCollection.getRolePlayerList(2, 48).size();
+		return harmlessPlayerCount - 1 <= harmlessPlayerCount / 2;
+	}
+
+	
+	private void sendSignal(MessagePack msgPck) {
+		mSignalSender.sendMessage(msgPck);
+		BossApplication.boss().sendBroadcast(new Intent(msgPck.getBroadcast()));
+	}
+	
+	private void onPlayerRemove(Player playerToRemove) {
+		dataCollection.removePlayer(playerToRemove);
+		BossApplication.boss().sendBroadcast(new Intent("player_has_been_found"));
+	}
+	
+	
+	/**
+	 * When the killed player is the local account, the room creator gets you_were_killed and no
+	 * killed name is stored.
+	 */
+	private void mafiaActionResults(Player killedPlayer) {
+		String intentForRoomCreator;
+		if (AccountManager.getInstance().getAccount()
+				.isMe(killedPlayer.getName())) {
+			intentForRoomCreator = "you_were_killed";
+		} else {
+			intentForRoomCreator = "player_killed";
+			dataCollection.setKilledPlayer(killedPlayer.getName());
+		}
+		
+		sendSignal(new MessagePack(killedPlayer.getName(), null,
+				new MessageMask(7, 35)));
+		
+		mSignalSender.sendMessageToRoomCreator(new MessagePack(null,
+				 intentForRoomCreator, new MessageMask(7,
+						35)));
+		
+		onPlayerRemove(killedPlayer);
+	}
+	
+	/**
+	 * Waits on this object for up to ms. An interrupt ends the wait early and is only logged.
+	 */
+	private void waitForAction(long ms) {
+		try {
+			synchronized (this) {
+				wait(ms);
+			}
+		} catch (InterruptedException ie) {
+			ie.printStackTrace();
+		}
+	}
+	
+}

@@ -1,0 +1,22 @@
+package ru.zennorix.mafiamultiplayer.GameProcess;
+
+import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
+
+/**
+ * Pairs a night target with the role move that chose it. Only the move is read back.
+ */
+public class Victim {
+	
+	private Player mVictim;
+	private BaseRoleMove mRoleActionOnVictim;
+	
+	public Victim(Player victim, BaseRoleMove roleActionOnVictim) {
+		mVictim = victim;
+		mRoleActionOnVictim = roleActionOnVictim;
+	}
+	
+	public BaseRoleMove getOnVictimAction() {
+		return mRoleActionOnVictim;
+	}
+
+}

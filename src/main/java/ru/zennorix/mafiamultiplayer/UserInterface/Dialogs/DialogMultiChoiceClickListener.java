@@ -1,0 +1,12 @@
+package ru.zennorix.mafiamultiplayer.UserInterface.Dialogs;
+
+import android.content.DialogInterface;
+
+import java.io.Serializable;
+
+/**
+ * Serializable so an instance can be put into a fragment's arguments Bundle.
+ */
+public interface DialogMultiChoiceClickListener extends DialogInterface.OnMultiChoiceClickListener, Serializable
+{
+}
