@@ -1,0 +1,26 @@
+// Stand-in for Google Play services: acts like a phone without them.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) { this.errorCode = errorCode; }
+    public int getErrorCode() { return errorCode; }
+    public boolean hasResolution() { return false; }
+
+    public void startResolutionForResult(Activity activity, int requestCode)
+            throws IntentSender.SendIntentException {
+        throw new IntentSender.SendIntentException("no resolution");
+    }
+
+    @Override
+    public String toString() {
+        String name = new GoogleApiAvailability().getErrorString(errorCode);
+        return "ConnectionResult{statusCode=" + name + "}";
+    }
+}

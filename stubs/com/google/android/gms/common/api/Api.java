@@ -1,0 +1,5 @@
+// Stand-in for Google Play services: acts like a phone without them.
+package com.google.android.gms.common.api;
+
+public class Api {
+}

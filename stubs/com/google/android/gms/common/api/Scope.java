@@ -1,0 +1,8 @@
+// Stand-in for Google Play services: acts like a phone without them.
+package com.google.android.gms.common.api;
+
+public class Scope {
+    private final String uri;
+
+    public Scope(String uri) { this.uri = uri; }
+}
