@@ -55,7 +55,24 @@ public class BossActivity extends ListActivity implements AlertDialogFragment.On
      */
     @Override
     public void onBackPressed() {
-        AlertDialogFragment exitDialog = AlertDialogFragment.exitDialog(getString(R.string.quit_game_caption), getString(R.string.quit_game_text), new DialogClickListener() {
+        AlertDialogFragment exitDialog = AlertDialogFragment.exitDialog(getString(R.string.quit_game_caption), getString(R.string.quit_game_text), quitListener(this), new DialogClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        // The tag "dialog" is what the fragment manager can find this dialog by.
+        exitDialog.show(getFragmentManager(), "dialog");
+
+        return;
+    }
+
+    /**
+     * The OK listener of the quit dialog, shared with BossActivityActionBar.
+     */
+    static DialogClickListener quitListener(final Activity activity) {
+        return new DialogClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The room creator withdraws its NSD advertisement before closing server
@@ -69,21 +86,11 @@ public class BossActivity extends ListActivity implements AlertDialogFragment.On
                 }
                 // After teardown the game cannot go on, so the start screen opens and this
                 // activity finishes. Back then cannot return to it.
-                Intent intent = new Intent(BossActivity.this, StartActivity.class);
-                startActivity(intent);
-                BossActivity.this.finish();
+                Intent intent = new Intent(activity, StartActivity.class);
+                activity.startActivity(intent);
+                activity.finish();
             }
-        }, new DialogClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-
-        // The tag "dialog" is what the fragment manager can find this dialog by.
-        exitDialog.show(getFragmentManager(), "dialog");
-
-        return;
+        };
     }
 
     @Override
