@@ -114,6 +114,7 @@ public class ServerSideConnector{
                                 null,
                                 null
                         ));
+                        out.flush();
                     }
                 } else {
                     Log.d("mafia main", "Client sent his name " + pack.getMainObject().toString());
@@ -308,11 +309,12 @@ public class ServerSideConnector{
 
             public void deletePlayer(){
                 if(mPlayer != null) {
-                    dataCollection.removePlayer(mPlayer);
+                    dataCollection.deletePlayer(mPlayer);
                     for (Player player : dataCollection.getRolePlayerList(15, 16)) {
                         MessagePack playerDeleted = new MessagePack(mPlayer.getName(), "player_has_been_found", new MessageMask(15, PLAYER_DELETED));
                         try {
                             player.getOutputStream().writeObject(playerDeleted);
+                            player.getOutputStream().flush();
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (NullPointerException npe){
