@@ -84,10 +84,8 @@ public class MatchSettingsAdapter extends BaseAdapter {
         View.OnClickListener mInfoButtonClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The description is picked by row position, so role_description_array must list
-                // roles in the same order as the role items.
                 Dialog dialog = Dialogs.infoDialog(mContext, BossApplication.boss().getString(R.string.role_desrc_caption),
-                        mContext.getResources().getStringArray(R.array.role_description_array)[position]);
+                        roleItem.getDescription());
                 dialog.show();
             }
         };

@@ -32,6 +32,7 @@ public class BossApplication extends Application implements Thread.UncaughtExcep
         // Kept so uncaughtException() can hand the crash to the handler that was in place before.
         // It may be null.
         oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
 
         createPlayersInfoStorageFolder();
 

@@ -267,6 +267,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
         filter.addAction("mafia_won");
         filter.addAction("citizens_won");
         filter.addAction("wait_reconnect");
+        filter.addAction("trying_to_reconnect");
         filter.addAction("player_reconnected");
         filter.addAction("player_has_been_found");
 		registerReceiver(receiver, filter);

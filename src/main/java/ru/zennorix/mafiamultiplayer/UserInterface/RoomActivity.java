@@ -88,7 +88,7 @@ public class RoomActivity extends BossActivity {
                 DataCollection.getDataCollection().addToPlayers(aBot);
                 // The bot's name goes out as a pair with an empty second part under the same
                 // action used for real joins, so receivers refresh their lists the same way.
-                mSender.sendMessage(new MessagePack(new SerializablePair<>(aBot.getName(), null), "player_has_been_found",
+                mSender.sendMessage(new MessagePack(new SerializablePair(aBot.getName(), null), "player_has_been_found",
                         new MessageMask(15, 18)));
                 mAdapter.notifyDataSetChanged();
             }
