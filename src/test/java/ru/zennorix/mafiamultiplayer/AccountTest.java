@@ -99,4 +99,86 @@ public class AccountTest {
         LoginActivity again = start(LoginActivity.class);
         assertEquals("Big Boss", ((EditText) again.findViewById(R.id.nickname)).getText().toString());
     }
+
+    @Test
+    public void signInWithoutPlayServicesShowsErrorAndKeepsButton() {
+        LoginActivity login = start(LoginActivity.class);
+        View signIn = login.findViewById(R.id.sign_in_button);
+        signIn.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("SERVICE_MISSING", ShadowToast.getTextOfLatestToast());
+        assertTrue(signIn.isEnabled());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void googleSignInSavesAccountWithPictureAndSignOutClearsIt() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final String[] asked = new String[1];
+        server.createContext("/photo", exchange -> {
+            asked[0] = exchange.getRequestURI().toString();
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(png.toByteArray());
+            }
+        });
+        server.start();
+        try {
+            Plus.setSignedInPerson(new Person("Anna Smith", "anna@example.com",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/photo?sz=50"));
+            LoginActivity login = start(LoginActivity.class);
+            login.findViewById(R.id.sign_in_button).performClick();
+            waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("/photo?sz=400", asked[0]);
+        assertEquals("Anna Smith", prefs().getString("nickname", null));
+        assertEquals("anna@example.com", prefs().getString("email", null));
+        assertEquals("1", prefs().getString("account_type", null));
+        assertTrue(new File(BossApplication.boss().getUserStoragePath(), "profile_picture.jpg").exists());
+
+        // a restart with auto-login goes straight on to the start screen, which shows name and picture
+        TestSupport.resetSingletons();
+        BossApplication.boss().onCreate();
+        LoginActivity restarted = start(LoginActivity.class);
+        Activity startScreen = next(restarted);
+        assertEquals("Anna Smith", ((TextView) startScreen.findViewById(R.id.userNameTv)).getText().toString());
+        ImageView picture = (ImageView) startScreen.findViewById(R.id.userProfilePic);
+        waitFor(() -> picture.getBackground() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getBackground()).getBitmap() != null);
+
+        // "change account" opens sign-in without auto-login; sign-out clears the account
+        startScreen.findViewById(R.id.changeAccountBtn).performClick();
+        Intent change = shadowOf(startScreen).getNextStartedActivity();
+        assertFalse(change.getBooleanExtra("need_login", true));
+        LoginActivity login = (LoginActivity) TestSupport.startIntent(change);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        login.findViewById(R.id.sign_out_button).performClick();
+        assertFalse(prefs().contains("nickname"));
+        assertFalse(prefs().contains("account_type"));
+        assertNull(AccountManager.getInstance().getAccount());
+        assertTrue(login.findViewById(R.id.sign_in_button).isEnabled());
+        assertFalse(login.findViewById(R.id.sign_out_button).isEnabled());
+    }
+
+    @Test
+    public void backOnStartScreenAsksToQuitAndCancelStays() {
+        prefs().edit().putString("nickname", "Ivan").commit();
+        AccountManager.getInstance().createAccount(new ru.zennorix.mafiamultiplayer.Account.Account());
+        StartActivity startScreen = start(StartActivity.class);
+        startScreen.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(startScreen.isFinishing());
+    }
 }

@@ -10,12 +10,16 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 
 /** One process is one phone: the tests start each from fresh singletons and play the other phone. */
@@ -52,25 +56,48 @@ final class TestSupport {
         return startIntent(intent);
     }
 
-    @SuppressWarnings("unchecked")
     static Activity startIntent(Intent intent) {
+        return launch(intent).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> launch(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>)
                     Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            return c.setup().get();
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Runs the main looper until the condition holds, as background threads post to it. */
+    /**
+     * Runs the main looper until the condition holds, as background threads post to it. The
+     * night's timed waits only space its sounds, so they are cut short by interrupting them.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
+        await(condition, true);
+    }
+
+    /**
+     * Waits for what background threads do, leaving the main looper alone: the host changes its
+     * lists on socket threads, and a layout pass run meanwhile would see them half done.
+     */
+    static void poll(Callable<Boolean> condition) throws Exception {
+        await(condition, false);
+    }
+
+    private static void await(Callable<Boolean> condition, boolean idle) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (idle) shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().startsWith("ru.zennorix.mafiamultiplayer.GameProcess.")) {
+                    thread.interrupt();
+                }
+            }
             Thread.sleep(20);
         }
     }
@@ -79,14 +106,23 @@ final class TestSupport {
     static class Peer {
         final Socket socket;
         final ObjectOutputStream out;
-        final ObjectInputStream in;
+        final List<MessagePack> received = Collections.synchronizedList(new ArrayList<>());
+        volatile boolean closed;
 
         Peer(Socket socket) throws Exception {
             this.socket = socket;
-            socket.setSoTimeout(60000);
             out = new ObjectOutputStream(socket.getOutputStream());
             out.flush();
-            in = new ObjectInputStream(socket.getInputStream());
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            Thread reader = new Thread(() -> {
+                try {
+                    while (true) received.add((MessagePack) in.readObject());
+                } catch (Exception e) {
+                    closed = true;
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
         }
 
         void send(MessagePack pack) throws Exception {
@@ -94,12 +130,35 @@ final class TestSupport {
             out.flush();
         }
 
-        /** Reads packs until one with this message code comes, keeping the main looper going. */
+        void send(int code, Object mainObject) throws Exception {
+            send(new MessagePack(mainObject, null, new MessageMask(15, code)));
+        }
+
+        /** Waits for the first unread pack with this message code and takes it. */
         MessagePack read(int code) throws Exception {
-            while (true) {
-                MessagePack pack = (MessagePack) in.readObject();
-                if (pack.getMask() != null && pack.getMask().getMessageCode() == code) return pack;
+            final MessagePack[] found = new MessagePack[1];
+            poll(() -> {
+                synchronized (received) {
+                    for (MessagePack pack : received) {
+                        if (pack.getMask() != null && pack.getMask().getMessageCode() == code) {
+                            found[0] = pack;
+                            received.remove(pack);
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            });
+            return found[0];
+        }
+
+        boolean has(int code) {
+            synchronized (received) {
+                for (MessagePack pack : received) {
+                    if (pack.getMask() != null && pack.getMask().getMessageCode() == code) return true;
+                }
             }
+            return false;
         }
 
         void close() throws Exception {
@@ -107,7 +166,7 @@ final class TestSupport {
         }
     }
 
-    static android.content.Context app() {
+    static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 }

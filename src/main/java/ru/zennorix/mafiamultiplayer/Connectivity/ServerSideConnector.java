@@ -70,7 +70,7 @@ public class ServerSideConnector{
         private static SignalSender mSignalSender;
         private ObjectOutputStream out;
         private ObjectInputStream in;
-        private static Socket socket;
+        private Socket socket;
         private Player mPlayer;
         private String name;
 
@@ -220,7 +220,7 @@ public class ServerSideConnector{
                     || className.equals("[B");
         }
 
-        public static void disconnect(){
+        public void disconnect(){
             try {
                 socket.close();
             } catch (IOException e) {
@@ -295,12 +295,6 @@ public class ServerSideConnector{
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } finally {
-                        try {
-                            socket.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
                     }
                 }
             }
