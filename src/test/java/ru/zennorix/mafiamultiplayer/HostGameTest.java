@@ -166,4 +166,239 @@ public class HostGameTest {
                 shadowOf(room).getNextStartedActivity().getComponent().getClassName());
         assertTrue(room.isFinishing());
     }
+
+    private MatchSettingsActivity openSettings(RoomActivity room) {
+        room.findViewById(R.id.startGame).performClick();
+        return (MatchSettingsActivity) next(room);
+    }
+
+    /** Ticks both roles in the chooser dialog. */
+    private static void chooseMafiaAndCitizen(MatchSettingsActivity settings) {
+        settings.findViewById(R.id.chooseRoles).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(chooser).clickOnItem(0);
+        shadowOf(chooser).clickOnItem(1);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View roleRow(MatchSettingsActivity settings, int position) {
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void press(View row, int button, int times) {
+        for (int i = 0; i < times; i++) row.findViewById(button).performClick();
+    }
+
+    /** Deals one mafia and the rest citizens; the host's card opens. */
+    private CardActivity deal(RoomActivity room) {
+        MatchSettingsActivity settings = openSettings(room);
+        chooseMafiaAndCitizen(settings);
+        int players = DataCollection.getDataCollection().getPlayerList().size();
+        press(roleRow(settings, 0), R.id.plusPlayer, 1);
+        press(roleRow(settings, 1), R.id.plusPlayer, players - 1);
+        settings.findViewById(R.id.startGameSA).performClick();
+        return (CardActivity) next(settings);
+    }
+
+    private static String nameWithRole(int mask) {
+        for (Player player : DataCollection.getDataCollection().getRolePlayerList(mask, 48)) return player.getName();
+        return null;
+    }
+
+    private static List<String> citizenPeers() {
+        List<String> citizens = new ArrayList<>();
+        for (Player player : DataCollection.getDataCollection().getRolePlayerList(2, 16)) {
+            if (!player.isRoomCreator()) citizens.add(player.getName());
+        }
+        return citizens;
+    }
+
+    /** One player's pick: the host taps the gallery, another phone sends it over the network. */
+    private void pick(CardActivity card, String who, int code, String target) throws Exception {
+        Player targetPlayer = DataCollection.getDataCollection().findPlayerByName(target);
+        int count = targetPlayer.getSuspectedCount();
+        if (who.equals("Big Host")) {
+            Gallery gallery = (Gallery) card.findViewById(R.id.voteGallery);
+            int position = DataCollection.getDataCollection().getPlayerListWithoutCreator().indexOf(targetPlayer);
+            gallery.performItemClick(null, position, position);
+        } else {
+            peers.get(who).send(code, target);
+            if (code == MAFIA_VOTE_TAG) TestSupport.poll(() -> targetPlayer.getSuspectedCount() > count);
+        }
+    }
+
+    private void startNightAndKill(CardActivity card, String victim) throws Exception {
+        assertTrue(card.findViewById(R.id.startNightBtn).isEnabled());
+        card.findViewById(R.id.startNightBtn).performClick();
+        String mafia = nameWithRole(1);
+        if (mafia.equals("Big Host")) {
+            waitFor(() -> card.findViewById(R.id.galleryLayout).getVisibility() == View.VISIBLE);
+        } else {
+            peers.get(mafia).read(START_NIGHT);
+        }
+        pick(card, mafia, MAFIA_KILL_TAG, victim);
+    }
+
+    private static String latestDialogText() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void settingsCapRolesAndStartDealsThemToEveryone() throws Exception {
+        RoomActivity room = createRoom();
+        Peer anna = join("Anna");
+        room.findViewById(R.id.addBot).performClick();
+        MatchSettingsActivity settings = openSettings(room);
+        TextView number = (TextView) settings.findViewById(R.id.numberOfPlayers);
+        assertEquals("3", number.getText().toString());
+        Peer boris = join("Boris");
+        assertEquals("4", number.getText().toString());
+
+        chooseMafiaAndCitizen(settings);
+        View mafiaRow = roleRow(settings, 0);
+        View citizenRow = roleRow(settings, 1);
+        assertEquals("Mafia", ((TextView) mafiaRow.findViewById(R.id.roleTextView)).getText().toString());
+        press(mafiaRow, R.id.plusPlayer, 2);
+        assertEquals("1", ((TextView) mafiaRow.findViewById(R.id.amountTextView)).getText().toString());
+        press(citizenRow, R.id.plusPlayer, 2);
+        press(citizenRow, R.id.minusPlayer, 3);
+        assertEquals("0", ((TextView) citizenRow.findViewById(R.id.amountTextView)).getText().toString());
+
+        citizenRow.findViewById(R.id.roleInfoButton).performClick();
+        assertEquals(settings.getResources().getStringArray(R.array.role_description_array)[1], latestDialogText());
+
+        press(citizenRow, R.id.plusPlayer, 2);
+        settings.findViewById(R.id.startGameSA).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(settings.getString(R.string.attention),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(null, shadowOf(settings).getNextStartedActivity());
+
+        press(citizenRow, R.id.plusPlayer, 5);
+        assertEquals("3", ((TextView) citizenRow.findViewById(R.id.amountTextView)).getText().toString());
+        settings.findViewById(R.id.startGameSA).performClick();
+        CardActivity card = (CardActivity) next(settings);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.cardImage).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.startNightBtn).getVisibility());
+
+        DataCollection data = DataCollection.getDataCollection();
+        assertEquals(1, data.getRolePlayerList(1, 48).size());
+        assertEquals(3, data.getRolePlayerList(2, 48).size());
+        assertEquals(data.findPlayerByName("Big Host").getRole().getMask(), data.getRole().getMask());
+        for (Peer peer : List.of(anna, boris)) {
+            String name = peer == anna ? "Anna" : "Boris";
+            assertEquals(data.findPlayerByName(name).getRole().getMask(),
+                    ((Role) peer.read(ROLE).getMainObject()).getMask());
+            for (int i = 0; i < 4; i++) {
+                Player player = (Player) peer.read(PLAYER_ROLE_UPDATE).getMainObject();
+                assertEquals(data.findPlayerByName(player.getName()).getRole().getMask(), player.getRole().getMask());
+            }
+        }
+    }
+
+    @Test
+    public void nightKillsThenVoteRevealsChosenThenMafiaWins() throws Exception {
+        RoomActivity room = createRoom();
+        for (String name : List.of("Anna", "Boris", "Clara", "Dmitry")) join(name);
+        CardActivity card = deal(room);
+        String mafia = nameWithRole(1);
+
+        List<String> citizens = citizenPeers();
+        String victim = citizens.get(0);
+        startNightAndKill(card, victim);
+        for (Peer peer : peers.values()) assertEquals(victim, peer.read(PLAYER_KILLED_TAG).getMainObject());
+        waitFor(() -> card.findViewById(R.id.startVoteBtn).isEnabled());
+        assertEquals(card.getString(R.string.player_killed_dialog_text, victim), latestDialogText());
+        assertEquals(4, DataCollection.getDataCollection().getRolePlayerList(3, 48).size());
+
+        // everyone alive votes for one citizen, who votes for the host
+        card.findViewById(R.id.startVoteBtn).performClick();
+        String chosen = citizens.get(1);
+        for (Peer peer : peers.values()) if (!peer.closed && peer != peers.get(victim)) peer.read(START_VOTE);
+        for (Player voter : DataCollection.getDataCollection().getRolePlayerList(3, 48)) {
+            if (!voter.getName().equals(chosen)) pick(card, voter.getName(), MAFIA_VOTE_TAG, chosen);
+        }
+        pick(card, chosen, MAFIA_VOTE_TAG, "Big Host");
+        Player revealed = (Player) peers.get("Anna").read(PLAYER_CHOSEN).getMainObject();
+        assertEquals(chosen, revealed.getName());
+        assertEquals(2, revealed.getRole().getMask());
+        waitFor(() -> card.findViewById(R.id.startNightBtn).isEnabled());
+        assertEquals(card.getString(R.string.player_chosen_dialog_caption, chosen, card.getString(R.string.is_not_mafia)),
+                latestDialogText());
+
+        // two citizens are left against the mafia: the next night ends the game
+        startNightAndKill(card, citizenPeers().isEmpty() || mafia.equals("Big Host")
+                ? DataCollection.getDataCollection().getRolePlayerList(2, 48).get(0).getName() : citizenPeers().get(0));
+        peers.get("Anna").read(GAME_OVER_MAFIA_WON);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && card.getString(R.string.mafia_won_dialog_text).equals(latestDialogText()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tiedVoteBringsRevoteAndCitizensWinWhenLastMafiaIsChosen() throws Exception {
+        RoomActivity room = createRoom();
+        for (String name : List.of("Anna", "Boris", "Clara")) join(name);
+        CardActivity card = deal(room);
+        String mafia = nameWithRole(1);
+        String victim = citizenPeers().get(0);
+        startNightAndKill(card, victim);
+        waitFor(() -> card.findViewById(R.id.startVoteBtn).isEnabled());
+
+        card.findViewById(R.id.startVoteBtn).performClick();
+        List<String> alive = new ArrayList<>();
+        for (Player player : DataCollection.getDataCollection().getRolePlayerList(3, 48)) alive.add(player.getName());
+        assertEquals(3, alive.size());
+        // each votes for the next one: a tie
+        for (int i = 0; i < 3; i++) pick(card, alive.get(i), MAFIA_VOTE_TAG, alive.get((i + 1) % 3));
+        String peer = alive.get(alive.get(0).equals("Big Host") ? 1 : 0);
+        assertEquals(3, ((List<?>) peers.get(peer).read(REVOTE_PLAYERS).getMainObject()).size());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && card.getString(R.string.please_revote).equals(
+                        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+        AlertDialog revote = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        // now all but the mafia vote for the mafia, who votes for a citizen
+        String citizen = alive.get(alive.get(0).equals(mafia) ? 1 : 0);
+        for (String voter : alive) {
+            String target = voter.equals(mafia) ? citizen : mafia;
+            if (voter.equals("Big Host")) {
+                shadowOf(revote).clickOnItem(DataCollection.getDataCollection().getSuspects()
+                        .indexOf(DataCollection.getDataCollection().findPlayerByName(target)));
+            } else {
+                pick(card, voter, MAFIA_VOTE_TAG, target);
+            }
+        }
+        peers.get(peer).read(GAME_OVER_CITIZENS_WON);
+        waitFor(() -> card.getString(R.string.last_mafia_found).equals(latestDialogText()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void botsFillSeatsAndTheMafiaWinsTheNight() throws Exception {
+        RoomActivity room = createRoom();
+        room.findViewById(R.id.addBot).performClick();
+        room.findViewById(R.id.addBot).performClick();
+        CardActivity card = deal(room);
+        startNightAndKillByHostOrBot(card);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && card.getString(R.string.mafia_won_dialog_text).equals(latestDialogText()));
+    }
+
+    private void startNightAndKillByHostOrBot(CardActivity card) throws Exception {
+        card.findViewById(R.id.startNightBtn).performClick();
+        if ("Big Host".equals(nameWithRole(1))) {
+            waitFor(() -> card.findViewById(R.id.galleryLayout).getVisibility() == View.VISIBLE);
+            pick(card, "Big Host", MAFIA_KILL_TAG, "Bot 1");
+        }
+    }
 }
