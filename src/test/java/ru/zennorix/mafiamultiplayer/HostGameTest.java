@@ -98,11 +98,13 @@ public class HostGameTest {
     }
 
     private Peer join(String name) throws Exception {
+        int broadcasts = shadowOf(app()).getBroadcastIntents().size();
         Peer peer = new Peer(new Socket(InetAddress.getLoopbackAddress(), port));
         peer.read(NAME_REQUEST);
         peer.send(NAME_REQUEST, new SerializablePair(name, null));
         peers.put(name, peer);
-        TestSupport.poll(() -> DataCollection.getDataCollection().findPlayerByName(name) != null);
+        // the host adds the player on its socket thread, then tells its screens
+        TestSupport.poll(() -> shadowOf(app()).getBroadcastIntents().size() > broadcasts);
         shadowOf(Looper.getMainLooper()).idle();
         return peer;
     }

@@ -134,13 +134,13 @@ final class TestSupport {
             send(new MessagePack(mainObject, null, new MessageMask(15, code)));
         }
 
-        /** Waits for the first unread pack with this message code and takes it. */
+        /** Waits for the first unread pack with this message code (-1: no mask) and takes it. */
         MessagePack read(int code) throws Exception {
             final MessagePack[] found = new MessagePack[1];
             poll(() -> {
                 synchronized (received) {
                     for (MessagePack pack : received) {
-                        if (pack.getMask() != null && pack.getMask().getMessageCode() == code) {
+                        if (pack.getMask() == null ? code == -1 : pack.getMask().getMessageCode() == code) {
                             found[0] = pack;
                             received.remove(pack);
                             return true;
