@@ -139,21 +139,12 @@ public class ClientGameTest {
         return lobby;
     }
 
-    /**
-     * The client changes its lists on its socket thread and then tells its screens; the main
-     * looper runs once they are told, so no layout pass sees a list half done.
-     */
-    private static void settle(int broadcasts) throws Exception {
-        TestSupport.poll(() -> shadowOf(app()).getBroadcastIntents().size() >= broadcasts);
-        idle();
-    }
-
     private static void sendPlayers(Peer host, String... names) throws Exception {
         int broadcasts = shadowOf(app()).getBroadcastIntents().size();
         for (String name : names) {
             host.send(new MessagePack(new SerializablePair(name, null), "player_has_been_found", new MessageMask(15, PLAYER_NAME)));
         }
-        settle(broadcasts + 2 * names.length);
+        TestSupport.settle(broadcasts + 2 * names.length);
     }
 
     /** The host deals: this phone is the mafia, the others citizens. */
@@ -199,7 +190,7 @@ public class ClientGameTest {
         assertEquals(View.GONE, lobby.findViewById(R.id.roomControlLayout).getVisibility());
         int broadcasts = shadowOf(app()).getBroadcastIntents().size();
         host[0].send(new MessagePack("Bot 1", "player_has_been_found", new MessageMask(15, PLAYER_DELETED)));
-        settle(broadcasts + 1);
+        TestSupport.settle(broadcasts + 1);
         assertEquals(1, listed(lobby));
 
         // quitting tells the host this player leaves

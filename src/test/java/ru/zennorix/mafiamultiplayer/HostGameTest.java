@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.zennorix.mafiamultiplayer.Account.Account;
 import ru.zennorix.mafiamultiplayer.Account.AccountManager;
 import ru.zennorix.mafiamultiplayer.Adapters.MatchSettingsAdapter;
+import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Connectivity.NsdHelper;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
@@ -103,9 +104,7 @@ public class HostGameTest {
         peer.read(NAME_REQUEST);
         peer.send(NAME_REQUEST, new SerializablePair(name, null));
         peers.put(name, peer);
-        // the host adds the player on its socket thread, then tells its screens
-        TestSupport.poll(() -> shadowOf(app()).getBroadcastIntents().size() > broadcasts);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(broadcasts + 1);
         return peer;
     }
 
@@ -402,5 +401,60 @@ public class HostGameTest {
             waitFor(() -> card.findViewById(R.id.galleryLayout).getVisibility() == View.VISIBLE);
             pick(card, "Big Host", MAFIA_KILL_TAG, "Bot 1");
         }
+    }
+
+    /** The heartbeat probe: a pack without a mask, answered as ServerSideConnector does. */
+    private Object probe() throws Exception {
+        Peer client = new Peer(new Socket(InetAddress.getLoopbackAddress(), port));
+        peers.put("probe" + peers.size(), client);
+        client.read(NAME_REQUEST);
+        client.send(new MessagePack(null, null, null));
+        return client.read(-1).getMainObject();
+    }
+
+    @Test
+    public void heartbeatSaysWhetherAGameIsOn() throws Exception {
+        RoomActivity room = createRoom();
+        room.findViewById(R.id.addBot).performClick();
+        room.findViewById(R.id.addBot).performClick();
+        assertEquals(null, probe());
+        deal(room);
+        assertEquals("Big Host", probe());
+    }
+
+    @Test
+    public void droppedPlayerIsAwaitedAndComesBack() throws Exception {
+        RoomActivity room = createRoom();
+        join("Anna");
+        Peer boris = join("Boris");
+        CardActivity card = deal(room);
+        Role annasRole = DataCollection.getDataCollection().findPlayerByName("Anna").getRole();
+
+        peers.remove("Anna").close();
+        boris.read(ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask.WAIT_PLAYER_RECONNECT);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertEquals(card.getString(R.string.wait_reconn_dialog_caption),
+                shadowOf((android.app.ProgressDialog) waiting).getMessage().toString());
+
+        Peer anna = new Peer(new Socket(InetAddress.getLoopbackAddress(), port));
+        peers.put("Anna", anna);
+        anna.read(NAME_REQUEST);
+        anna.send(NAME_REQUEST, new SerializablePair("Anna", null));
+        int reconnected = ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask.PLAYER_RECONNECTED;
+        assertEquals("player_reconnected", boris.read(reconnected).getBroadcast());
+        assertEquals("player_reconnected", anna.read(reconnected).getBroadcast());
+        MessagePack role = anna.read(reconnected);
+        assertEquals("you_reconnected", role.getBroadcast());
+        assertEquals(annasRole.getMask(), ((Role) role.getMainObject()).getMask());
+        for (int i = 0; i < 3; i++) {
+            anna.read(PLAYER_NAME);
+            Player player = (Player) anna.read(PLAYER_ROLE_UPDATE).getMainObject();
+            assertEquals(DataCollection.getDataCollection().findPlayerByName(player.getName()).getRole().getMask(),
+                    player.getRole().getMask());
+        }
+        waitFor(() -> !waiting.isShowing());
+        assertEquals(3, DataCollection.getDataCollection().getPlayerList().size());
     }
 }

@@ -87,6 +87,17 @@ final class TestSupport {
         await(condition, false);
     }
 
+    /**
+     * The phone changes its lists on socket threads and then tells its screens by broadcast; the
+     * main looper runs once they are told (and the broadcast is posted), so no layout pass sees a
+     * list half done.
+     */
+    static void settle(int broadcasts) throws Exception {
+        poll(() -> shadowOf(app()).getBroadcastIntents().size() >= broadcasts);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void await(Callable<Boolean> condition, boolean idle) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
