@@ -62,12 +62,13 @@ public class AccountTest {
     }
 
     @Test
-    public void startMakesStorageAndLogAndOpensSignIn() {
+    public void launcherOpensSignInScreen() {
         File storage = new File(BossApplication.boss().getUserStoragePath());
         assertTrue(storage.isDirectory());
         assertTrue(new File(storage, "mafiagame_log.0.txt").exists());
 
-        LoginActivity login = start(LoginActivity.class);
+        Activity login = TestSupport.startIntent(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        assertTrue(login instanceof LoginActivity);
         assertEquals(View.VISIBLE, login.findViewById(R.id.googleSignInLayout).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
     }

@@ -457,4 +457,23 @@ public class HostGameTest {
         waitFor(() -> !waiting.isShowing());
         assertEquals(3, DataCollection.getDataCollection().getPlayerList().size());
     }
+
+    @Test
+    public void backOnCardAsksToQuitAndQuitClosesTheRoom() throws Exception {
+        RoomActivity room = createRoom();
+        Peer anna = join("Anna");
+        room.findViewById(R.id.addBot).performClick();
+        CardActivity card = deal(room);
+
+        card.onBackPressed();
+        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(card.getString(R.string.quit_game_text), shadowOf(quit).getMessage().toString());
+        quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("disconnected", anna.read(DISCONNECTED_FROM_SERVER).getBroadcast());
+        assertEquals(-1, advertisedPort("BigHost"));
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(card.isFinishing());
+    }
 }
