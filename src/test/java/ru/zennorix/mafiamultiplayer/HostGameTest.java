@@ -173,13 +173,12 @@ public class HostGameTest {
         return (MatchSettingsActivity) next(room);
     }
 
-    /** Ticks both roles in the chooser dialog. */
-    private static void chooseMafiaAndCitizen(MatchSettingsActivity settings) {
+    /** Ticks roles in the chooser dialog, in this order: 0 mafia, 1 citizen. */
+    private static void chooseRoles(MatchSettingsActivity settings, int... roles) {
         settings.findViewById(R.id.chooseRoles).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(chooser).clickOnItem(0);
-        shadowOf(chooser).clickOnItem(1);
+        for (int role : roles) shadowOf(chooser).clickOnItem(role);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -196,7 +195,7 @@ public class HostGameTest {
     /** Deals one mafia and the rest citizens; the host's card opens. */
     private CardActivity deal(RoomActivity room) {
         MatchSettingsActivity settings = openSettings(room);
-        chooseMafiaAndCitizen(settings);
+        chooseRoles(settings, 0, 1);
         int players = DataCollection.getDataCollection().getPlayerList().size();
         press(roleRow(settings, 0), R.id.plusPlayer, 1);
         press(roleRow(settings, 1), R.id.plusPlayer, players - 1);
@@ -258,10 +257,10 @@ public class HostGameTest {
         Peer boris = join("Boris");
         assertEquals("4", number.getText().toString());
 
-        chooseMafiaAndCitizen(settings);
-        View mafiaRow = roleRow(settings, 0);
-        View citizenRow = roleRow(settings, 1);
-        assertEquals("Mafia", ((TextView) mafiaRow.findViewById(R.id.roleTextView)).getText().toString());
+        chooseRoles(settings, 1, 0);
+        View citizenRow = roleRow(settings, 0);
+        View mafiaRow = roleRow(settings, 1);
+        assertEquals("Citizen", ((TextView) citizenRow.findViewById(R.id.roleTextView)).getText().toString());
         press(mafiaRow, R.id.plusPlayer, 2);
         assertEquals("1", ((TextView) mafiaRow.findViewById(R.id.amountTextView)).getText().toString());
         press(citizenRow, R.id.plusPlayer, 2);
