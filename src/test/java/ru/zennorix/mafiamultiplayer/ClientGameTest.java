@@ -3,7 +3,6 @@ package ru.zennorix.mafiamultiplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask.DISCONNECTED_FROM_SERVER;
 import static ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask.GAME_OVER_MAFIA_WON;

@@ -1,8 +1,6 @@
 package ru.zennorix.mafiamultiplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask.DISCONNECTED_FROM_SERVER;
@@ -52,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.zennorix.mafiamultiplayer.Account.Account;
 import ru.zennorix.mafiamultiplayer.Account.AccountManager;
-import ru.zennorix.mafiamultiplayer.Adapters.MatchSettingsAdapter;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Connectivity.NsdHelper;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
@@ -304,7 +301,6 @@ public class HostGameTest {
         RoomActivity room = createRoom();
         for (String name : List.of("Anna", "Boris", "Clara", "Dmitry")) join(name);
         CardActivity card = deal(room);
-        String mafia = nameWithRole(1);
 
         List<String> citizens = citizenPeers();
         String victim = citizens.get(0);
@@ -330,8 +326,7 @@ public class HostGameTest {
                 latestDialogText());
 
         // two citizens are left against the mafia: the next night ends the game
-        startNightAndKill(card, citizenPeers().isEmpty() || mafia.equals("Big Host")
-                ? DataCollection.getDataCollection().getRolePlayerList(2, 48).get(0).getName() : citizenPeers().get(0));
+        startNightAndKill(card, DataCollection.getDataCollection().getRolePlayerList(2, 48).get(0).getName());
         peers.get("Anna").read(GAME_OVER_MAFIA_WON);
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && card.getString(R.string.mafia_won_dialog_text).equals(latestDialogText()));
@@ -389,17 +384,14 @@ public class HostGameTest {
         room.findViewById(R.id.addBot).performClick();
         room.findViewById(R.id.addBot).performClick();
         CardActivity card = deal(room);
-        startNightAndKillByHostOrBot(card);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && card.getString(R.string.mafia_won_dialog_text).equals(latestDialogText()));
-    }
-
-    private void startNightAndKillByHostOrBot(CardActivity card) throws Exception {
         card.findViewById(R.id.startNightBtn).performClick();
+        // a mafia bot picks by itself
         if ("Big Host".equals(nameWithRole(1))) {
             waitFor(() -> card.findViewById(R.id.galleryLayout).getVisibility() == View.VISIBLE);
             pick(card, "Big Host", MAFIA_KILL_TAG, "Bot 1");
         }
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && card.getString(R.string.mafia_won_dialog_text).equals(latestDialogText()));
     }
 
     /** The heartbeat probe: a pack without a mask, answered as ServerSideConnector does. */

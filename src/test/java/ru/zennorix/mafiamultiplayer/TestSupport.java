@@ -163,15 +163,6 @@ final class TestSupport {
             return found[0];
         }
 
-        boolean has(int code) {
-            synchronized (received) {
-                for (MessagePack pack : received) {
-                    if (pack.getMask() != null && pack.getMask().getMessageCode() == code) return true;
-                }
-            }
-            return false;
-        }
-
         void close() throws Exception {
             socket.close();
         }
