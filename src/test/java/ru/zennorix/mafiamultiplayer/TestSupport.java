@@ -50,7 +50,7 @@ final class TestSupport {
         return Robolectric.buildActivity(activity).setup().get();
     }
 
-    /** Starts the activity the given one asked for last, as the platform would. */
+    /** Starts the next activity asked for and not yet started, as the platform would. */
     static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return startIntent(intent);
