@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.zennorix.mafiamultiplayer.Account.Account;
 import ru.zennorix.mafiamultiplayer.Account.AccountManager;
+import ru.zennorix.mafiamultiplayer.Connectivity.ClientSideConnector;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Connectivity.NsdHelper;
@@ -80,6 +81,13 @@ public class ClientGameTest {
     public void tearDown() throws Exception {
         for (Peer peer : connections) peer.close();
         room.close();
+        // a connection still retrying belongs to this test's phone
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ClientSideConnector.ConnectionHandler) {
+                thread.interrupt();
+                thread.join(5000);
+            }
+        }
         TestSupport.resetSingletons();
     }
 

@@ -118,9 +118,10 @@ public class ClientSideConnector {
         public void run() {
             mIsClosing = false;
             long deadline = 0;
+            Socket socket = null;
             while (true) {
                 try {
-                    Socket socket = new Socket(mHost, mPort);
+                    socket = new Socket(mHost, mPort);
                     mSocket = socket;
                     deadline = 0;
                     listen(socket);
@@ -143,7 +144,10 @@ public class ClientSideConnector {
                     break;
                 }
             }
-            mSocket = null;
+            // a newer connection may have taken its place
+            if (mSocket == socket) {
+                mSocket = null;
+            }
         }
 
         private void listen(Socket socket) throws IOException, ClassNotFoundException {
