@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.zennorix.mafiamultiplayer.Account.Account;
 import ru.zennorix.mafiamultiplayer.Account.AccountManager;
+import ru.zennorix.mafiamultiplayer.Adapters.PlayerBaseAdapter;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Connectivity.NsdHelper;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
@@ -132,7 +133,13 @@ public class HostGameTest {
         assertEquals("Bot 2", anna.read(PLAYER_DELETED).getMainObject());
         assertEquals(3, listed(room));
 
+        // a connection that drops before it says anything leaves the room as it was
+        Socket stray = new Socket(InetAddress.getLoopbackAddress(), port);
+        stray.shutdownOutput();
+        while (stray.getInputStream().read() != -1) { }
+        stray.close();
         Peer boris = join("Boris");
+        assertEquals(port, advertisedPort("BigHost"));
         assertEquals("Boris", ((SerializablePair) anna.read(PLAYER_NAME).getMainObject()).first);
         assertEquals(4, listed(room));
 
@@ -198,6 +205,21 @@ public class HostGameTest {
         press(roleRow(settings, 1), R.id.plusPlayer, players - 1);
         settings.findViewById(R.id.startGameSA).performClick();
         return (CardActivity) next(settings);
+    }
+
+    @Test
+    public void recycledPlayerRowShowsNoEarlierRole() {
+        Player mafia = new Player("Anna", 16);
+        mafia.setRole(new Role(1, "Mafia"));
+        Player newcomer = new Player("Boris", 16);
+        newcomer.setRole(new Role(8, "No role"));
+        DataCollection.getDataCollection().addToPlayers(mafia);
+        DataCollection.getDataCollection().addToPlayers(newcomer);
+        PlayerBaseAdapter adapter = new PlayerBaseAdapter(app());
+        View row = adapter.getView(0, null, null);
+        assertEquals("Mafia", ((TextView) row.findViewById(R.id.playerRoleCP)).getText().toString());
+        adapter.getView(1, row, null);
+        assertEquals("", ((TextView) row.findViewById(R.id.playerRoleCP)).getText().toString());
     }
 
     private static String nameWithRole(int mask) {
@@ -273,6 +295,7 @@ public class HostGameTest {
         assertEquals(settings.getString(R.string.attention),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         assertEquals(null, shadowOf(settings).getNextStartedActivity());
+        assertEquals(null, probe());
 
         press(citizenRow, R.id.plusPlayer, 5);
         assertEquals("3", ((TextView) citizenRow.findViewById(R.id.amountTextView)).getText().toString());

@@ -68,6 +68,8 @@ public class PlayerBaseAdapter extends BaseAdapter {
         // mask 8 roles are not shown in the list
         if (player.getRole() != null && player.getRole().getMask() != 8)
             holder.playerRole.setText(player.getRole().getName());
+        else
+            holder.playerRole.setText("");
 
         Bitmap bitmap = player.getProfilePicBitmap();
 

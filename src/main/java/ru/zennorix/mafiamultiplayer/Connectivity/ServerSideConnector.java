@@ -200,7 +200,7 @@ public class ServerSideConnector{
                 try {
                     socket.close();
                     out.close();
-                    in.close();
+                    if (in != null) in.close();
                 } catch (IOException io) {
                 }
             }

@@ -153,11 +153,11 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
                     startActivity(startCardActivity);
                     // Finishing keeps Back in CardActivity from returning to role selection.
                     finish();
+                    GameState.getGameState().setGameStateKey(199);
                 } else {
                     AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.attention), getString(R.string.not_all_roles_assigned_dialog_caption));
                     rolesNumberError.show(MatchSettingsActivity.this.getFragmentManager(), "dialog");
                 }
-                GameState.getGameState().setGameStateKey(199);
             }
         };
     }
