@@ -35,6 +35,8 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -214,9 +216,13 @@ public class ClientGameTest {
     @Test
     public void dealtCardNightVoteRevoteRevealAndGameOver() throws Exception {
         Peer[] hostOut = new Peer[1];
-        join(openHall(), hostOut);
+        RoomActivity lobby = join(openHall(), hostOut);
+        // a lobby paused and resumed still opens the card once
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(lobby);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(lobby);
         Peer host = hostOut[0];
         CardActivity card = deal(host);
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(View.VISIBLE, card.findViewById(R.id.cardImage).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.controlButtonHolder).getVisibility());
 

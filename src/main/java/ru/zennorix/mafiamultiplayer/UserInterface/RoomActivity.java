@@ -138,7 +138,7 @@ public class RoomActivity extends BossActivity {
         filter.addAction("player_has_been_found");
         filter.addAction("disconnected");
         filter.addAction("roleReceived");
-        // The receiver is registered in onResume but unregistered in onStop, not onPause.
+        // Paired with unregisterReceiver in onPause.
         registerReceiver(mReceiver, filter);
         super.onResume();
     }
@@ -150,6 +150,7 @@ public class RoomActivity extends BossActivity {
         mAdView.pause();
         if (MyDevice.getInstance().isRoomCreator())
             mMaintainer.unregisterService();
+        unregisterReceiver(mReceiver);
         super.onPause();
     }
 
@@ -183,7 +184,6 @@ public class RoomActivity extends BossActivity {
 
     @Override
     public void onStop() {
-        unregisterReceiver(mReceiver);
         super.onStop();
     }
 
