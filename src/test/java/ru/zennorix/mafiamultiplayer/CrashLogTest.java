@@ -38,39 +38,53 @@ public class CrashLogTest {
         TestSupport.resetSingletons();
     }
 
-    @Test
-    public void crashIsLoggedAndHostClosesTheRoom() throws Exception {
-        // the application starts over the platform's own handler
-        Thread.UncaughtExceptionHandler[] handedOn = new Thread.UncaughtExceptionHandler[1];
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn[0] = Thread.getDefaultUncaughtExceptionHandler());
-        BossApplication boss = BossApplication.boss();
-        boss.onCreate();
+    private static NsdManager nsd() {
+        return (NsdManager) app().getSystemService(Context.NSD_SERVICE);
+    }
 
+    private static NsdServiceInfo room() {
+        NsdServiceInfo room = new NsdServiceInfo();
+        room.setServiceName("Host");
+        room.setServiceType(NsdHelper.SERVICE_TYPE);
+        return room;
+    }
+
+    /** The application starts over the platform's own handler; the host opens a room and a player joins. */
+    private static Peer startHostWithPlayer(Thread.UncaughtExceptionHandler platform) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+        BossApplication.boss().onCreate();
         app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("nickname", "Host").commit();
         AccountManager.getInstance().createAccount(new Account());
         StartActivity startScreen = TestSupport.start(StartActivity.class);
         startScreen.findViewById(R.id.createButton).performClick();
         TestSupport.next(startScreen);
-        NsdManager nsd = (NsdManager) app().getSystemService(Context.NSD_SERVICE);
-        NsdServiceInfo room = new NsdServiceInfo();
-        room.setServiceName("Host");
-        room.setServiceType(NsdHelper.SERVICE_TYPE);
-        NsdManager.RegistrationListener advert = shadowOf(nsd).getRegistrationListener(room);
+        NsdManager.RegistrationListener advert = shadowOf(nsd()).getRegistrationListener(room());
         Peer player = new Peer(new Socket(InetAddress.getLoopbackAddress(),
-                shadowOf(nsd).getRegisteredServiceInfo(advert).getPort()));
+                shadowOf(nsd()).getRegisteredServiceInfo(advert).getPort()));
         player.read(MessageMask.NAME_REQUEST);
         player.send(MessageMask.NAME_REQUEST, new SerializablePair("Anna", null));
         player.read(MessageMask.PLAYER_NAME);
+        return player;
+    }
 
+    private static void crash() throws Exception {
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom in the background");
         });
         crashing.start();
         crashing.join();
+    }
 
+    @Test
+    public void crashIsLoggedAndHostClosesTheRoom() throws Exception {
+        Thread.UncaughtExceptionHandler[] handedOn = new Thread.UncaughtExceptionHandler[1];
+        Peer player = startHostWithPlayer((thread, error) -> handedOn[0] = Thread.getDefaultUncaughtExceptionHandler());
+        crash();
+
+        BossApplication boss = BossApplication.boss();
         assertEquals(boss, handedOn[0]);
         assertEquals("disconnected", player.read(MessageMask.DISCONNECTED_FROM_SERVER).getBroadcast());
-        assertEquals(null, shadowOf(nsd).getRegistrationListener(room));
+        assertEquals(null, shadowOf(nsd()).getRegistrationListener(room()));
         StringBuilder log = new StringBuilder();
         for (File file : new File(boss.getUserStoragePath()).listFiles()) {
             if (file.getName().startsWith("mafiagame_log")) {
@@ -78,6 +92,19 @@ public class CrashLogTest {
             }
         }
         assertTrue(log.toString().contains("boom in the background"));
+        player.close();
+    }
+
+    @Test
+    public void crashWithoutAStorageFolderStillClosesTheRoom() throws Exception {
+        // a file stands where the storage folder should be, so no log file can be opened
+        File storage = new File(BossApplication.boss().getUserStoragePath());
+        for (File file : storage.listFiles()) file.delete();
+        assertTrue(storage.delete() && storage.createNewFile());
+        TestSupport.resetSingletons();
+        Peer player = startHostWithPlayer((thread, error) -> { });
+        crash();
+        assertEquals("disconnected", player.read(MessageMask.DISCONNECTED_FROM_SERVER).getBroadcast());
         player.close();
     }
 }

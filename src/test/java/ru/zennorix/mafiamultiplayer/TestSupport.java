@@ -34,7 +34,7 @@ final class TestSupport {
             {"PlayerRoles.MyDevice", "instance"}, {"GameProcess.GameState", "mGameState"},
             {"Core.SignalSender", "mSender"}, {"Core.ConnectionMaintainer", "mMaintainer"},
             {"GameProcess.GameActionProcessor", "gameActionProcessor"}, {"Tools.Calculator", "mCalculator"},
-            {"Tools.SoundManager", "mSoundManager"},
+            {"Tools.SoundManager", "mSoundManager"}, {"Tools.TextLog", "logger"},
             {"UserInterface.DataHolders.CardActivityDataHolder", "mInstance"},
             {"Connectivity.ServerSideConnector$ConnectionHandler", "dataCollection"},
             {"Connectivity.ClientSideConnector", "mSocket"},

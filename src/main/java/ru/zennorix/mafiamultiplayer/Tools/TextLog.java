@@ -21,14 +21,14 @@ public class TextLog {
 
     /**
      * Rotates through up to 10 files of about 100000 bytes each and appends to existing ones; %g
-     * is the file generation. log() needs this to have succeeded first.
+     * is the file generation. log() needs this to have run first.
      */
     public static void initializeLogger() {
         try {
+            logger = Logger.getLogger(BossApplication.class.getSimpleName());
             String filePattern = BossApplication.boss().getUserStoragePath() + "/mafiagame_log.%g.txt";
             FileHandler fHandler = new FileHandler(filePattern, 100000, 10, true);
             fHandler.setFormatter(new SimpleFormatter());
-            logger = Logger.getLogger(BossApplication.class.getSimpleName());
             logger.addHandler(fHandler);
         } catch (IOException io) {}
     }
@@ -37,7 +37,7 @@ public class TextLog {
      * Wraps the tag and message in markers, adds the stack trace when throwable is non-null, and
      * logs at SEVERE.
      */
-    public static void log(String tag, String message, Throwable throwable) {
+    public static synchronized void log(String tag, String message, Throwable throwable) {
         mStringBuffer.setLength(0);
         mStringBuffer.append("<TAG>").append(tag).append("</TAG>").append(" ").append("<MESSAGE>").
                 append(message).append("</MESSAGE>").append("\n");
