@@ -111,6 +111,19 @@ public class AccountTest {
     }
 
     @Test
+    public void signInWithoutAProfileClosesTheProgressDialog() {
+        Plus.setSignedInPerson(new Person("Anna Smith", "anna@example.com", "http://127.0.0.1:1/photo?sz=50"));
+        LoginActivity login = start(LoginActivity.class);
+        login.findViewById(R.id.sign_in_button).performClick();
+        // the connection succeeds, then the person can't be loaded
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        Plus.setSignedInPerson(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void googleSignInSavesAccountWithPictureAndSignOutClearsIt() throws Exception {
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);

@@ -26,6 +26,9 @@ public class Plus {
             return p == null ? null : p.getEmail();
         }
 
-        public void clearDefaultAccount(GoogleApiClient client) { signedInPerson = null; }
+        public void clearDefaultAccount(GoogleApiClient client) {
+            if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient must be connected.");
+            signedInPerson = null;
+        }
     }
 }

@@ -345,9 +345,11 @@ public class LoginActivity extends ActionBarActivity implements
 
     private void onSignOutClicked() {
         // Clear the default account so that GoogleApiClient will not automatically
-        // connect in the future.
-        Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
-        mGoogleApiClient.disconnect();
+        // connect in the future. Only a connected client can clear it.
+        if (mGoogleApiClient.isConnected()) {
+            Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+            mGoogleApiClient.disconnect();
+        }
         // Removing the local account and the three keys that saveUserInfo writes makes the next
         // sign-in click connect again instead of jumping to StartActivity.
         mAccountManager.deleteCurrentAccount();
@@ -417,12 +419,14 @@ public class LoginActivity extends ActionBarActivity implements
 
                 CreateAccountTask createAccountTask = new CreateAccountTask();
                 // NETWORK_ERROR falls back to any stored account. With no person and no stored
-                // account on the success path, neither branch runs.
+                // account on the success path, the dialog just closes.
                 if (loadPeopleResult.getStatus().getStatusCode() != CommonStatusCodes.NETWORK_ERROR){
                     if (signedInUser != null) {
                         createAccountTask.execute(signedInUser);
                     } else if (mAccountManager.getAccount() != null) {
                         goToStartActivity();
+                    } else {
+                        mConnectionProgressDialog.dismiss();
                     }
                 } else {
                     mConnectionProgressDialog.dismiss();
