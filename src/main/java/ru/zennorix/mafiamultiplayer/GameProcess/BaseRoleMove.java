@@ -51,7 +51,7 @@ public abstract class BaseRoleMove {
 			Random ran = new Random();
 			// With a single choice, index 0 is taken. The list is cleared after the hand-off so
 			// the next round counts from zero.
-			Player affectedPlayer = mPlayersAffected.get(mPlayersAffected.size() <= 1 ? 0 : ran.nextInt(mPlayersAffected.size()-1));
+			Player affectedPlayer = mPlayersAffected.get(mPlayersAffected.size() <= 1 ? 0 : ran.nextInt(mPlayersAffected.size()));
 			GameActionProcessor.getGameActionProcessor().onRoleActionEnd(affectedPlayer);
 			mPlayersAffected.clear();
 		}

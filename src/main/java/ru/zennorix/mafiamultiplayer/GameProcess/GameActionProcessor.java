@@ -226,7 +226,7 @@ public class GameActionProcessor {
 		int numberOfPlayers = playersToVoteAgainst.size();
 		Random randv = new Random();
 		for (int v = 0; v < bot.size(); v++) {
-			int indexOfSuspect = randv.nextInt(numberOfPlayers - 1);
+			int indexOfSuspect = randv.nextInt(numberOfPlayers);
 			Player suspect = playersToVoteAgainst.get(indexOfSuspect);
 			if (bot.get(v).equals(suspect)) {
 				suspect = playersToVoteAgainst.get(0);
@@ -372,7 +372,7 @@ public class GameActionProcessor {
 				movePreparationStep();
 			} else {
 				for (Victim victim : mVictims) {
-					victim.getOnVictimAction().onVictimAction(affectedPlayer);
+					victim.getOnVictimAction().onVictimAction(victim.getVictim());
 				}
 				mSoundManager.playSound(1);
 			}

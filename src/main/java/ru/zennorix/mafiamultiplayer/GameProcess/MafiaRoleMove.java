@@ -83,7 +83,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 		int numberOfPlayers = dataCollection.getRolePlayerList(2, 48).size();
 		Random random = new Random();
 		for(int i = 0; i < mafiaBots.size(); i++) {
-			 int indexOfPlayerToKill = random.nextInt(numberOfPlayers - 1);
+			 int indexOfPlayerToKill = random.nextInt(numberOfPlayers);
 			 Player playerToKill = dataCollection.getRolePlayerList(2, 48).get(indexOfPlayerToKill);
 			 if(playerToKill.equals(mafiaBots.get(i))) {
 				continue;

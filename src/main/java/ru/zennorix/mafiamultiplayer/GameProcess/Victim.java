@@ -3,7 +3,7 @@ package ru.zennorix.mafiamultiplayer.GameProcess;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 
 /**
- * Pairs a night target with the role move that chose it. Only the move is read back.
+ * Pairs a night target with the role move that chose it.
  */
 public class Victim {
 	
@@ -17,6 +17,10 @@ public class Victim {
 	
 	public BaseRoleMove getOnVictimAction() {
 		return mRoleActionOnVictim;
+	}
+
+	public Player getVictim() {
+		return mVictim;
 	}
 
 }
