@@ -35,6 +35,7 @@ public class ImageManager {
         try {
             InputStream is = (InputStream) new URL(url).getContent();
             drawable = Drawable.createFromStream(is, name);
+            is.close();
         } catch (Exception e) {}
         return drawable;
     }
@@ -51,6 +52,8 @@ public class ImageManager {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             // Log exception
             e.printStackTrace();
