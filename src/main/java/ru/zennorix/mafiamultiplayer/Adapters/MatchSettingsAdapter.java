@@ -14,6 +14,7 @@ import android.widget.TextView;
 import ru.zennorix.mafiamultiplayer.Adapters.AdapterItems.RoleItem;
 import ru.zennorix.mafiamultiplayer.Core.BossApplication;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.Tools.Calculator;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.Dialogs;
@@ -96,9 +97,9 @@ public class MatchSettingsAdapter extends BaseAdapter {
                 int amount = roleItem.getAmount();
                 // Citizens (mask 1) are capped at 33 and other roles at 99. The cap is passed to
                 // Calculator.canAddMoreRoleItems.
-                int capacity = 99;
-                boolean isCitizen = roleItem.getMask() == 1;
-                if (isCitizen) capacity = 33;
+                int capacity = RoleMasks.Percentage.PERCENTAGE_CITIZEN;
+                boolean isCitizen = roleItem.getMask() == RoleMasks.MASK_MAFIA;
+                if (isCitizen) capacity = RoleMasks.Percentage.PERCENTAGE_MAFIA;
 
                 if (Calculator.getCalculator().canAddMoreRoleItems(roleItem.getMask(), capacity)) {
                     // An increment also needs this role's amount and the total role count both

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.Tools.ImageManager;
 
@@ -65,8 +66,8 @@ public class PlayerBaseAdapter extends BaseAdapter {
         Player player = DataCollection.getDataCollection().getPlayerList().get(i);
         holder.deviceName.setText(player.getName());
 
-        // mask 8 roles are not shown in the list
-        if (player.getRole() != null && player.getRole().getMask() != 8)
+        // NO_ROLE roles are not shown in the list
+        if (player.getRole() != null && player.getRole().getMask() != RoleMasks.NO_ROLE)
             holder.playerRole.setText(player.getRole().getName());
         else
             holder.playerRole.setText("");

@@ -20,6 +20,7 @@ import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Master;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.Trash.SerializablePair;
 
 import static ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask.DISCONNECTED_FROM_SERVER;
@@ -56,7 +57,7 @@ public class ClientSideConnector {
         mIsClosing = true;
         mSocket = null;
         SignalSender.getSender().sendMsgToServer(new MessagePack(
-                AccountManager.getInstance().getAccount().getUserName(), null, new MessageMask(15, PLAYER_DELETED)));
+                AccountManager.getInstance().getAccount().getUserName(), null, new MessageMask(RoleMasks.ALL, PLAYER_DELETED)));
         try {
             socket.close();
         } catch (IOException e) {
@@ -171,7 +172,7 @@ public class ClientSideConnector {
                 case NAME_REQUEST:
                     new PackageManager(out).sendPackage(new MessagePack(
                             new SerializablePair(account.getUserName(), account.getProfilePicBytes()),
-                            null, new MessageMask(15, NAME_REQUEST)));
+                            null, new MessageMask(RoleMasks.ALL, NAME_REQUEST)));
                     break;
                 case PLAYER_NAME:
                     SerializablePair playerInfo = (SerializablePair) mainObject;

@@ -22,6 +22,7 @@ import ru.zennorix.mafiamultiplayer.GameProcess.GameActionProcessor;
 import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.Trash.SerializablePair;
 
@@ -97,7 +98,7 @@ public class ServerSideConnector{
                 MessagePack requestName = new MessagePack(
                         null,
                         null,
-                        new MessageMask(15, NAME_REQUEST)
+                        new MessageMask(RoleMasks.ALL, NAME_REQUEST)
                 );
                 out.writeObject(requestName);
                 out.flush();
@@ -128,21 +129,21 @@ public class ServerSideConnector{
                                 //player reconnects to the same server
                                 if (!handlePlayerReconnect(name, out)) {
                                     //player connects to this server for the first time
-                                    mPlayer = new Player(name, 16);
+                                    mPlayer = new Player(name, Player.Condition.IS_REAL_PLAYER);
                                     mPlayer.setProfilePicByteArray(playerPic);
-                                    mPlayer.setRole(new Role(8, BossApplication.boss().getString(R.string.no_role)));
+                                    mPlayer.setRole(new Role(RoleMasks.NO_ROLE, BossApplication.boss().getString(R.string.no_role)));
                                     //storing the player's output stream
                                     dataCollection.savePlayerOOS(name, out);
                                     //exchanging names and pictures between the new player and the known players
-                                    for (Player player : dataCollection.getRolePlayerList(15, 48)) {
+                                    for (Player player : dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.ALL)) {
                                         MessagePack existingPlayerName = new MessagePack(
                                                 new SerializablePair(player.getName(), player.getProfilePicByteArray()),
                                                 "player_has_been_found",
-                                                new MessageMask(15, PLAYER_NAME));
+                                                new MessageMask(RoleMasks.ALL, PLAYER_NAME));
                                         MessagePack newPlayerName = new MessagePack(
                                                 new SerializablePair(name, playerPic),
                                                 "player_has_been_found",
-                                                new MessageMask(15, PLAYER_NAME));
+                                                new MessageMask(RoleMasks.ALL, PLAYER_NAME));
                                         if (player.getOutputStream() != null) {
                                             player.getOutputStream().writeObject(newPlayerName);
                                             player.getOutputStream().flush();
@@ -191,7 +192,7 @@ public class ServerSideConnector{
 
             } finally {
                 if(mPlayer != null){
-                    if(mPlayer.getRole().getMask() == 8) {
+                    if(mPlayer.getRole().getMask() == RoleMasks.NO_ROLE) {
                         dataCollection.deletePlayer(mPlayer);
                     } else {
                         waitForPlayer();
@@ -229,28 +230,28 @@ public class ServerSideConnector{
         }
 
         private void waitForPlayer(){
-            MessagePack pack = new MessagePack(null, "wait_reconnect", new MessageMask(15, WAIT_PLAYER_RECONNECT));
+            MessagePack pack = new MessagePack(null, "wait_reconnect", new MessageMask(RoleMasks.ALL, WAIT_PLAYER_RECONNECT));
             SignalSender.getSender().sendMessage(pack);
             sendIntent(new Intent("wait_reconnect"));
         }
 
         private boolean handlePlayerReconnect(String reconnectingPlayerName, ObjectOutputStream out){
             boolean playerReconnected = false;
-            ArrayList<Player> realPlayers = dataCollection.getRolePlayerList(15, 16);
-            ArrayList<Player> allPlayers = dataCollection.getRolePlayerList(15, 48);
+            ArrayList<Player> realPlayers = dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_REAL_PLAYER);
+            ArrayList<Player> allPlayers = dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.ALL);
             for(Player player : realPlayers){
                 if(player.getName().equals(reconnectingPlayerName)){
                     mPlayer = player;
                     playerReconnected = true;
                     dataCollection.resetPlayerOutputStream(player.getName(), out);
-                    MessagePack pack = new MessagePack(null, "player_reconnected", new MessageMask(15, PLAYER_RECONNECTED));
+                    MessagePack pack = new MessagePack(null, "player_reconnected", new MessageMask(RoleMasks.ALL, PLAYER_RECONNECTED));
                     SignalSender.getSender().sendMessage(pack);
                     try {
                         //sending role to the player
                         out.writeObject(
                                 new MessagePack(player.getRole(),
                                         "you_reconnected",
-                                        new MessageMask(15, PLAYER_RECONNECTED))
+                                        new MessageMask(RoleMasks.ALL, PLAYER_RECONNECTED))
                         );
                         //resending all players to reconnected player
                         for(Player players : allPlayers) {
@@ -258,14 +259,14 @@ public class ServerSideConnector{
                                     new MessagePack(
                                         new SerializablePair(players.getName(), players.getProfilePicByteArray()),
                                         "player_has_been_found",
-                                        new MessageMask(15, PLAYER_NAME)
+                                        new MessageMask(RoleMasks.ALL, PLAYER_NAME)
                                     )
                             );
                             out.writeObject(
                                     new MessagePack(
                                             players,
                                             "player_has_been_found",
-                                            new MessageMask(15, PLAYER_ROLE_UPDATE)
+                                            new MessageMask(RoleMasks.ALL, PLAYER_ROLE_UPDATE)
                                     )
                             );
                         }
@@ -285,9 +286,9 @@ public class ServerSideConnector{
 
         public static void tearDown(){
             if(dataCollection != null) {
-                for (Player player : dataCollection.getRolePlayerList(15, 16)) {
+                for (Player player : dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_REAL_PLAYER)) {
                     try {
-                        MessagePack pack = new MessagePack(null, "disconnected", new MessageMask(15, DISCONNECTED_FROM_SERVER));
+                        MessagePack pack = new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, DISCONNECTED_FROM_SERVER));
                         if(player.getOutputStream() != null) {
                             player.getOutputStream().writeObject(pack);
                             player.getOutputStream().flush();
@@ -304,8 +305,8 @@ public class ServerSideConnector{
             public void deletePlayer(){
                 if(mPlayer != null) {
                     dataCollection.deletePlayer(mPlayer);
-                    for (Player player : dataCollection.getRolePlayerList(15, 16)) {
-                        MessagePack playerDeleted = new MessagePack(mPlayer.getName(), "player_has_been_found", new MessageMask(15, PLAYER_DELETED));
+                    for (Player player : dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_REAL_PLAYER)) {
+                        MessagePack playerDeleted = new MessagePack(mPlayer.getName(), "player_has_been_found", new MessageMask(RoleMasks.ALL, PLAYER_DELETED));
                         try {
                             player.getOutputStream().writeObject(playerDeleted);
                             player.getOutputStream().flush();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 
 /**
  * Lazily created singleton that writes MessagePacks to players' object streams, or sends them as
@@ -41,7 +42,7 @@ public class SignalSender {
     public void sendMessage(MessagePack msgPck){
         // Players are picked by bitwise overlap with both flags (see getRolePlayerList). Each
         // player's own check against the message mask then filters further.
-        ArrayList<Player> players = dataCollection.getRolePlayerList(15, 16);
+        ArrayList<Player> players = dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_REAL_PLAYER);
         for (Player p : players){
             if(p.isEligibleToReceiveMessage(msgPck.getMask())){
                 send(p.getOutputStream(), msgPck);
@@ -53,7 +54,7 @@ public class SignalSender {
         // The main object must be an ArrayList, or this cast throws ClassCastException.
         ArrayList<Object> arrayObj = (ArrayList<Object>)msgPck.getMainObject();
 
-        ArrayList<Player> players = dataCollection.getRolePlayerList(15, 48);
+        ArrayList<Player> players = dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.ALL);
 
         ObjectOutputStream os;
         MessagePack mPack;

@@ -17,6 +17,7 @@ import ru.zennorix.mafiamultiplayer.PlayerRoles.Master;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.MyDevice;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 
 /**
@@ -178,7 +179,7 @@ public class DataCollection {
     public ArrayList<Player> getPlayerListWithoutCreator(){
         ArrayList<Player> players = new ArrayList<>();
         for (Player p :
-                getRolePlayerList(3, 48)) {
+                getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS, Player.Condition.ALL)) {
             if(!p.isRoomCreator()){
                 players.add(p);
             }
@@ -272,7 +273,7 @@ public class DataCollection {
         int removedPlayerIndex = playerList.indexOf(playerToRemove);
 
         if(removedPlayerIndex != -1){
-            playerList.get(removedPlayerIndex).setRole(new Role(4,
+            playerList.get(removedPlayerIndex).setRole(new Role(RoleMasks.WATCHER,
                     app.getString(R.string.watcher)));
         }
     }
@@ -411,10 +412,10 @@ public class DataCollection {
         // Needs a role set via saveRole() or setRole(). Masks other than 1 and 2 get the fallback
         // image.
         switch (getRole().getMask()){
-            case 1:
+            case RoleMasks.MASK_MAFIA:
                 roleImgResourceId = R.drawable.mafia_card_cover;
                 break;
-            case 2:
+            case RoleMasks.MASK_CITIZEN:
                 roleImgResourceId = R.drawable.civilian_card_cover;
                 break;
             default:
@@ -501,7 +502,7 @@ public class DataCollection {
     public String getRandomBotName() {
         // Numbered from the current count: two matching players give "Bot 3". After a removal a
         // name can repeat.
-        int number = getRolePlayerList(15, 32).size() + 1;
+        int number = getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_BOT).size() + 1;
         return new String("Bot " + String.valueOf(number));
     }
 }

@@ -45,9 +45,9 @@ public abstract class BaseRoleMove {
 	
 	public final void actionStep(Player victim) {
 		mPlayersAffected.add(victim);
-		Log.d("actionStep", "mPlayersAffected size = " + String.valueOf(mPlayersAffected.size()) + " rolePlayerList size = " + String.valueOf(dataCollection.getRolePlayerList(getRoleMask(), 48).size()));
+		Log.d("actionStep", "mPlayersAffected size = " + String.valueOf(mPlayersAffected.size()) + " rolePlayerList size = " + String.valueOf(dataCollection.getRolePlayerList(getRoleMask(), Player.Condition.ALL).size()));
 		// Когда все живые игроки роли сделали выбор, берётся случайный из выбранных
-		if(mPlayersAffected.size() == dataCollection.getRolePlayerList(getRoleMask(), 48).size()) {
+		if(mPlayersAffected.size() == dataCollection.getRolePlayerList(getRoleMask(), Player.Condition.ALL).size()) {
 			Random ran = new Random();
 			// With a single choice, index 0 is taken. The list is cleared after the hand-off so
 			// the next round counts from zero.

@@ -16,6 +16,7 @@ import ru.zennorix.mafiamultiplayer.Core.SignalSender;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.Tools.Calculator;
 import ru.zennorix.mafiamultiplayer.Tools.SoundManager;
@@ -76,7 +77,7 @@ public class GameActionProcessor {
 	 * from inside it.
 	 */
 	public void calculateVotes() {
-		if (playersVoted < dataCollection.getRolePlayerList(3, 48)
+		if (playersVoted < dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS, Player.Condition.ALL)
 				.size() - 1) {
 			playersVoted++; 	
 		} else {
@@ -86,7 +87,7 @@ public class GameActionProcessor {
 	}
 
 	private boolean isMafiaDetected(Player suspect) {
-		return suspect.getRole().getMask() == 1;
+		return suspect.getRole().getMask() == RoleMasks.MASK_MAFIA;
 	}
 
 	/**
@@ -94,7 +95,7 @@ public class GameActionProcessor {
 	 * just removes the suspect.
 	 */
 	private int isLastMafiaDetected(Player suspect, int mafiasLeft) {
-		return suspect.getRole().getMask() != 1
+		return suspect.getRole().getMask() != RoleMasks.MASK_MAFIA
 				|| mafiasLeft != 1 ? VoteResults.RESULT_PLAYER_CHOSEN
 				: VoteResults.RESULT_CITIZEN_WON;
 	}
@@ -149,13 +150,13 @@ public class GameActionProcessor {
 	private void onPlayerChosen() {
 		dataCollection.setChosenPlayer(mMainSuspect);
 		Log.d("MAINSUSPECTROLE","(server side) mainSuspectRole is " + mMainSuspect.getRole().getName());
-		MessagePack pack = new MessagePack(mMainSuspect,	"identityRevealed", new MessageMask(7,19));
+		MessagePack pack = new MessagePack(mMainSuspect,	"identityRevealed", new MessageMask(RoleMasks.ALL_ROLES,19));
 		maintainer.sendMessage(pack);
 		onPlayerRemove(mMainSuspect);
 		resetVotesAgainst(mSuspects);
 		if(mMainSuspect.getName().equals(AccountManager.getInstance().getAccount().getUserName())) {
-			pack = new MessagePack(mMainSuspect, "you_were_chosen", new MessageMask(7,19));
-			dataCollection.setRole(new Role(4,
+			pack = new MessagePack(mMainSuspect, "you_were_chosen", new MessageMask(RoleMasks.ALL_ROLES,19));
+			dataCollection.setRole(new Role(RoleMasks.WATCHER,
 					BossApplication.boss().getString(
 							R.string.watcher)));
 		}
@@ -170,7 +171,7 @@ public class GameActionProcessor {
 		MessagePack pack = new MessagePack(
 				mSuspects,
 				"revote",
-				new MessageMask(7, 29));
+				new MessageMask(RoleMasks.ALL_ROLES, 29));
 		resetVotesAgainst(dataCollection.getPlayerList());
 		sendStartVotingSignalToBots(mSuspects);
 		maintainer.sendMessage(pack);
@@ -180,12 +181,12 @@ public class GameActionProcessor {
 
 	private void onMafiaWon() {
 		sendSignal(new MessagePack(null,
-				"mafia_won", new MessageMask(7,
+				"mafia_won", new MessageMask(RoleMasks.ALL_ROLES,
 						33)));
 	}
 
 	private void onCitizenWon() {	
-		sendSignal(new MessagePack(null, "citizens_won", new MessageMask(7, 27)));
+		sendSignal(new MessagePack(null, "citizens_won", new MessageMask(RoleMasks.ALL_ROLES, 27)));
 	}
 
 	/**
@@ -195,9 +196,9 @@ public class GameActionProcessor {
 	 */
 	private int onFinalSuspectDetermined() {
 		int mafiasLeft = dataCollection.getRolePlayerList(
-				1, 48).size();
+				RoleMasks.MASK_MAFIA, Player.Condition.ALL).size();
 		int harmlessLeft = dataCollection.getRolePlayerList(
-				2, 48).size();
+				RoleMasks.MASK_CITIZEN, Player.Condition.ALL).size();
 		return isMafiaDetected(mMainSuspect) ? isLastMafiaDetected(mMainSuspect,
 				mafiasLeft) : isMafiaWon(harmlessLeft - 1, mafiasLeft) ? VoteResults.RESULT_MAFIA_WON
 				: VoteResults.RESULT_PLAYER_CHOSEN;
@@ -206,13 +207,13 @@ public class GameActionProcessor {
 	public void onStartVote() {
 		playersVoted = 0;
 		
-		maintainer.sendMessage(new MessagePack(null, "startVote", new MessageMask(7, 31)));
-		sendStartVotingSignalToBots(dataCollection.getRolePlayerList(3, 48));
+		maintainer.sendMessage(new MessagePack(null, "startVote", new MessageMask(RoleMasks.ALL_ROLES, 31)));
+		sendStartVotingSignalToBots(dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS, Player.Condition.ALL));
 		sendStartVotingSignalToRoomCreator();
 	}
 
 	private void sendStartVotingSignalToRoomCreator() {
-		maintainer.sendMessageToRoomCreator(new MessagePack(null, "startVote", new MessageMask(7, 31)));
+		maintainer.sendMessageToRoomCreator(new MessagePack(null, "startVote", new MessageMask(RoleMasks.ALL_ROLES, 31)));
 	}
 
 
@@ -221,8 +222,8 @@ public class GameActionProcessor {
 	 * matching player-list entry, and each bot vote goes through calculateVotes.
 	 */
 	private void sendStartVotingSignalToBots(ArrayList<Player> playersToVoteAgainst) {
-		ArrayList<Player> bot = dataCollection.getRolePlayerList(3,
-				32);
+		ArrayList<Player> bot = dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS,
+				Player.Condition.IS_BOT);
 		int numberOfPlayers = playersToVoteAgainst.size();
 		Random randv = new Random();
 		for (int v = 0; v < bot.size(); v++) {

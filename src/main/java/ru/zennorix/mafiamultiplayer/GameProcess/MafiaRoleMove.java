@@ -10,6 +10,7 @@ import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Core.BossApplication;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 
 /**
  * Mafia night move. Every wait below blocks the calling night thread, so sounds and messages are
@@ -28,7 +29,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	}
 
 	protected int getRoleMask() {
-		return 1;
+		return RoleMasks.MASK_MAFIA;
 	}
 
 	/**
@@ -38,7 +39,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	protected void onVictimAction(Player victim) {
 		if (isMafiaWon()) {
 			sendSignal(new MessagePack(null,
-					"mafia_won", new MessageMask(7,
+					"mafia_won", new MessageMask(RoleMasks.ALL_ROLES,
 							33)));
 		} else {
 
@@ -68,8 +69,8 @@ public class MafiaRoleMove extends BaseRoleMove {
 	 * after.
 	 */
 	private void onStartMafiaAction() {
-		mSignalSender.sendMessage(new MessagePack(null, "start_night", new MessageMask(1, 25)));
-		if(dataCollection.getRole().getMask() == 1) {
+		mSignalSender.sendMessage(new MessagePack(null, "start_night", new MessageMask(RoleMasks.MASK_MAFIA, 25)));
+		if(dataCollection.getRole().getMask() == RoleMasks.MASK_MAFIA) {
 			sendStartMafiaActionSignalToRoomCreator();
 		}
 		sendStartMafiaActionSignalToBots();
@@ -79,12 +80,12 @@ public class MafiaRoleMove extends BaseRoleMove {
 	 * Each bot picks a random mask-2 player. A bot that draws itself casts no choice this round.
 	 */
 	private void sendStartMafiaActionSignalToBots() {
-		ArrayList<Player> mafiaBots = dataCollection.getRolePlayerList(1, 32);
-		int numberOfPlayers = dataCollection.getRolePlayerList(2, 48).size();
+		ArrayList<Player> mafiaBots = dataCollection.getRolePlayerList(RoleMasks.MASK_MAFIA, Player.Condition.IS_BOT);
+		int numberOfPlayers = dataCollection.getRolePlayerList(RoleMasks.MASK_CITIZEN, Player.Condition.ALL).size();
 		Random random = new Random();
 		for(int i = 0; i < mafiaBots.size(); i++) {
 			 int indexOfPlayerToKill = random.nextInt(numberOfPlayers);
-			 Player playerToKill = dataCollection.getRolePlayerList(2, 48).get(indexOfPlayerToKill);
+			 Player playerToKill = dataCollection.getRolePlayerList(RoleMasks.MASK_CITIZEN, Player.Condition.ALL).get(indexOfPlayerToKill);
 			 if(playerToKill.equals(mafiaBots.get(i))) {
 				continue;
 			 } else {
@@ -95,7 +96,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	
 	
 	private void sendStartMafiaActionSignalToRoomCreator() {
-		mSignalSender.sendMessageToRoomCreator(new MessagePack(null, "start_night", new MessageMask(1, 25)));
+		mSignalSender.sendMessageToRoomCreator(new MessagePack(null, "start_night", new MessageMask(RoleMasks.MASK_MAFIA, 25)));
 	}
 	
 	
@@ -104,7 +105,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	 * is false.
 	 */
 	private boolean isMafiaWon() {
-		int harmlessPlayerCount = dataCollection.getRolePlayerList(2, 48).size();
+		int harmlessPlayerCount = dataCollection.getRolePlayerList(RoleMasks.MASK_CITIZEN, Player.Condition.ALL).size();
 		return harmlessPlayerCount - 1 <= harmlessPlayerCount / 2;
 	}
 
@@ -135,10 +136,10 @@ public class MafiaRoleMove extends BaseRoleMove {
 		}
 		
 		sendSignal(new MessagePack(killedPlayer.getName(), null,
-				new MessageMask(7, 35)));
+				new MessageMask(RoleMasks.ALL_ROLES, 35)));
 		
 		mSignalSender.sendMessageToRoomCreator(new MessagePack(null,
-				 intentForRoomCreator, new MessageMask(7,
+				 intentForRoomCreator, new MessageMask(RoleMasks.ALL_ROLES,
 						35)));
 		
 		onPlayerRemove(killedPlayer);

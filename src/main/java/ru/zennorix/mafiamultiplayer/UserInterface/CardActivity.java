@@ -37,6 +37,7 @@ import ru.zennorix.mafiamultiplayer.GameProcess.GameFlowManager;
 import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.MyDevice;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.UserInterface.DataHolders.CardActivityDataHolder;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.AlertDialogFragment;
@@ -196,7 +197,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 else{ //Отправляем Мастеру сообщение с результатами действия
                     // The second mask value depends on the state: 44 while it is 201, 23 in any
                     // other state.
-                    mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(15, mGameState.getGameStateKey() == 201 ? 44 : 23)));
+                    mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(RoleMasks.ALL, mGameState.getGameStateKey() == 201 ? 44 : 23)));
                 }
 
                 Toast.makeText(CardActivity.this, getString(R.string.action_accepted), Toast.LENGTH_SHORT).show();
@@ -220,7 +221,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
         if(MyDevice.getInstance().isRoomCreator()) {
             mGameActionProcessor.runRoleMoveActionStep(aPlayer);
         }
-        else mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(7, 44)));
+        else mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(RoleMasks.ALL_ROLES, 44)));
     }
 
 	/**
@@ -373,7 +374,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                             if (MyDevice.getInstance().isRoomCreator()) {
                                 vote(mDataCollection.getSuspects().get(which));
                             } else {
-                                mSignalSender.sendMsgToServer(new MessagePack(mDataCollection.getSuspects().get(which).getName(), null, new MessageMask(15, 23)));
+                                mSignalSender.sendMsgToServer(new MessagePack(mDataCollection.getSuspects().get(which).getName(), null, new MessageMask(RoleMasks.ALL, 23)));
 							}
 					}
 				}).show();
@@ -390,7 +391,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 				Log.d("MAINSUSPECTROLE", "(card Activity) mainSuspectRole is " + chosenOne.getRole().getName());
 
                 // A role mask of 1 is shown as mafia; any other mask as not mafia.
-                Dialogs.infoDialog(CardActivity.this, getString(R.string.result_dialog_caption), getString(R.string.player_chosen_dialog_caption, chosenOne.getName(), (chosenOne.getRole().getMask() == 1) ? getString(R.string.is_mafia) : getString(R.string.is_not_mafia))).show();
+                Dialogs.infoDialog(CardActivity.this, getString(R.string.result_dialog_caption), getString(R.string.player_chosen_dialog_caption, chosenOne.getName(), (chosenOne.getRole().getMask() == RoleMasks.MASK_MAFIA) ? getString(R.string.is_mafia) : getString(R.string.is_not_mafia))).show();
                 mDataCollection.setChosenPlayer(null);
 
 				mAdapter.notifyDataSetChanged();

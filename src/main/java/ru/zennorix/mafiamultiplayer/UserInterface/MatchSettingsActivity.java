@@ -28,6 +28,7 @@ import ru.zennorix.mafiamultiplayer.GameProcess.GameActionProcessor;
 import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.AlertDialogFragment;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.DialogMultiChoiceClickListener;
@@ -147,7 +148,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
                     // "roleReceived" is the action RoomActivity reacts to by moving into
                     // CardActivity.
                     mMaintainer.sendArrayMessage(
-                        new MessagePack(roles, "roleReceived", new MessageMask(15, 28)));
+                        new MessagePack(roles, "roleReceived", new MessageMask(RoleMasks.ALL, 28)));
                     notifyPlayersOfEachOtherRole();
                     Intent startCardActivity = new Intent(MatchSettingsActivity.this, CardActivity.class);
                     startActivity(startCardActivity);
@@ -164,7 +165,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
 
     private void notifyPlayersOfEachOtherRole() {
         for (Player player : dataCollection.getPlayerList())
-            mMaintainer.sendMessage(new MessagePack(player, null, new MessageMask(7, 34)));
+            mMaintainer.sendMessage(new MessagePack(player, null, new MessageMask(RoleMasks.ALL_ROLES, 34)));
     }
 
     private boolean isAllRolesAssigned(ArrayList<Role> roles) {
@@ -220,7 +221,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
         // starts with no roles.
         super.onBackPressed();
         mMaintainer.sendMessage(
-            new MessagePack(null, "disconnected", new MessageMask(15, 24)));
+            new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, 24)));
         dataCollection.resetRoleItems();
     }
 

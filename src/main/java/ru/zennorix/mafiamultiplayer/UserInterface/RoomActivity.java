@@ -28,6 +28,7 @@ import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.MyDevice;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.Trash.SerializablePair;
 
@@ -82,14 +83,14 @@ public class RoomActivity extends BossActivity {
         mAddBotListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The 32 given here must match the second argument of getRolePlayerList in
+                // The IS_BOT given here must match the second argument of getRolePlayerList in
                 // mDeleteBotListener, which is how bots are found again.
-                Player aBot = new Player(DataCollection.getDataCollection().getRandomBotName(), 32);
+                Player aBot = new Player(DataCollection.getDataCollection().getRandomBotName(), Player.Condition.IS_BOT);
                 DataCollection.getDataCollection().addToPlayers(aBot);
                 // The bot's name goes out as a pair with an empty second part under the same
                 // action used for real joins, so receivers refresh their lists the same way.
                 mSender.sendMessage(new MessagePack(new SerializablePair(aBot.getName(), null), "player_has_been_found",
-                        new MessageMask(15, 18)));
+                        new MessageMask(RoleMasks.ALL, 18)));
                 mAdapter.notifyDataSetChanged();
             }
         };
@@ -97,7 +98,7 @@ public class RoomActivity extends BossActivity {
         mDeleteBotListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<Player> bots = DataCollection.getDataCollection().getRolePlayerList(15, 32);
+                ArrayList<Player> bots = DataCollection.getDataCollection().getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_BOT);
                 if (!bots.isEmpty()) {
                     // The most recently listed bot is removed first.
                     Player botToDelete = bots.get(bots.size() - 1);
@@ -106,7 +107,7 @@ public class RoomActivity extends BossActivity {
                         // list is updated even if the send does nothing.
                         DataCollection.getDataCollection().getPlayerList().remove(botToDelete);
                         mSender.sendMessage(new MessagePack(botToDelete.getName(), "player_has_been_found",
-                                new MessageMask(15, 20)));
+                                new MessageMask(RoleMasks.ALL, 20)));
                         mAdapter.notifyDataSetChanged();
                     }
                 }
@@ -178,7 +179,7 @@ public class RoomActivity extends BossActivity {
     public void onBackPressed() {
         // The disconnect is sent before the activity is finished.
         mSender.sendMessage(
-            new MessagePack(null, "disconnected", new MessageMask(15, 24)));
+            new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, 24)));
         super.onBackPressed();
     }
 

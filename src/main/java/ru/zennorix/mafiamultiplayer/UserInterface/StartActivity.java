@@ -111,7 +111,7 @@ public class StartActivity extends BossActivityActionBar {
                 // never starts empty.
                 mMaintainer.startConnector(10);
                 MyDevice.getInstance().setRoomCreator(true);
-                Player me = new Player(AccountManager.getInstance().getAccount().getUserName(), 16);
+                Player me = new Player(AccountManager.getInstance().getAccount().getUserName(), Player.Condition.IS_REAL_PLAYER);
                 me.setProfilePicByteArray(AccountManager.getInstance().getAccount().getProfilePicBytes());
                 me.setRoomCreator(true);
                 dataCollection.addToPlayers(me);

@@ -3,6 +3,7 @@ package ru.zennorix.mafiamultiplayer.UserInterface.DataHolders;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.MyDevice;
+import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 
 /**
  * The singleton. Wraps all needed data for the card activity.
@@ -97,7 +98,7 @@ public class CardActivityDataHolder implements IDataHolder
                 mWidgetVisibilityArray[ID_CARD_IMAGE] = true;
                 mWidgetVisibilityArray[ID_BUTTON_START_NIGHT] = isRoomCreator();
                 // The vote button shows here only when the role's mask equals 1.
-                mWidgetVisibilityArray[ID_BUTTON_START_VOTE] = mDataCollection.getRole().getMask() == 1;
+                mWidgetVisibilityArray[ID_BUTTON_START_VOTE] = mDataCollection.getRole().getMask() == RoleMasks.MASK_MAFIA;
                 break;
 
             case 202:
