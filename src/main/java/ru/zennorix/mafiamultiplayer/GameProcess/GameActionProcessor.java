@@ -150,12 +150,12 @@ public class GameActionProcessor {
 	private void onPlayerChosen() {
 		dataCollection.setChosenPlayer(mMainSuspect);
 		Log.d("MAINSUSPECTROLE","(server side) mainSuspectRole is " + mMainSuspect.getRole().getName());
-		MessagePack pack = new MessagePack(mMainSuspect,	"identityRevealed", new MessageMask(RoleMasks.ALL_ROLES,19));
+		MessagePack pack = new MessagePack(mMainSuspect,	"identityRevealed", new MessageMask(RoleMasks.ALL_ROLES,MessageMask.PLAYER_CHOSEN));
 		maintainer.sendMessage(pack);
 		onPlayerRemove(mMainSuspect);
 		resetVotesAgainst(mSuspects);
 		if(mMainSuspect.getName().equals(AccountManager.getInstance().getAccount().getUserName())) {
-			pack = new MessagePack(mMainSuspect, "you_were_chosen", new MessageMask(RoleMasks.ALL_ROLES,19));
+			pack = new MessagePack(mMainSuspect, "you_were_chosen", new MessageMask(RoleMasks.ALL_ROLES,MessageMask.PLAYER_CHOSEN));
 			dataCollection.setRole(new Role(RoleMasks.WATCHER,
 					BossApplication.boss().getString(
 							R.string.watcher)));
@@ -171,7 +171,7 @@ public class GameActionProcessor {
 		MessagePack pack = new MessagePack(
 				mSuspects,
 				"revote",
-				new MessageMask(RoleMasks.ALL_ROLES, 29));
+				new MessageMask(RoleMasks.ALL_ROLES, MessageMask.REVOTE_PLAYERS));
 		resetVotesAgainst(dataCollection.getPlayerList());
 		sendStartVotingSignalToBots(mSuspects);
 		maintainer.sendMessage(pack);
@@ -182,11 +182,11 @@ public class GameActionProcessor {
 	private void onMafiaWon() {
 		sendSignal(new MessagePack(null,
 				"mafia_won", new MessageMask(RoleMasks.ALL_ROLES,
-						33)));
+						MessageMask.GAME_OVER_MAFIA_WON)));
 	}
 
 	private void onCitizenWon() {	
-		sendSignal(new MessagePack(null, "citizens_won", new MessageMask(RoleMasks.ALL_ROLES, 27)));
+		sendSignal(new MessagePack(null, "citizens_won", new MessageMask(RoleMasks.ALL_ROLES, MessageMask.GAME_OVER_CITIZENS_WON)));
 	}
 
 	/**
@@ -207,13 +207,13 @@ public class GameActionProcessor {
 	public void onStartVote() {
 		playersVoted = 0;
 		
-		maintainer.sendMessage(new MessagePack(null, "startVote", new MessageMask(RoleMasks.ALL_ROLES, 31)));
+		maintainer.sendMessage(new MessagePack(null, "startVote", new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
 		sendStartVotingSignalToBots(dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS, Player.Condition.ALL));
 		sendStartVotingSignalToRoomCreator();
 	}
 
 	private void sendStartVotingSignalToRoomCreator() {
-		maintainer.sendMessageToRoomCreator(new MessagePack(null, "startVote", new MessageMask(RoleMasks.ALL_ROLES, 31)));
+		maintainer.sendMessageToRoomCreator(new MessagePack(null, "startVote", new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
 	}
 
 

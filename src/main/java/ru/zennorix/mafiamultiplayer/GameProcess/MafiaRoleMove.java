@@ -40,7 +40,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 		if (isMafiaWon()) {
 			sendSignal(new MessagePack(null,
 					"mafia_won", new MessageMask(RoleMasks.ALL_ROLES,
-							33)));
+							MessageMask.GAME_OVER_MAFIA_WON)));
 		} else {
 
 			synchronized (this) {
@@ -69,7 +69,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	 * after.
 	 */
 	private void onStartMafiaAction() {
-		mSignalSender.sendMessage(new MessagePack(null, "start_night", new MessageMask(RoleMasks.MASK_MAFIA, 25)));
+		mSignalSender.sendMessage(new MessagePack(null, "start_night", new MessageMask(RoleMasks.MASK_MAFIA, MessageMask.START_NIGHT)));
 		if(dataCollection.getRole().getMask() == RoleMasks.MASK_MAFIA) {
 			sendStartMafiaActionSignalToRoomCreator();
 		}
@@ -96,7 +96,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	
 	
 	private void sendStartMafiaActionSignalToRoomCreator() {
-		mSignalSender.sendMessageToRoomCreator(new MessagePack(null, "start_night", new MessageMask(RoleMasks.MASK_MAFIA, 25)));
+		mSignalSender.sendMessageToRoomCreator(new MessagePack(null, "start_night", new MessageMask(RoleMasks.MASK_MAFIA, MessageMask.START_NIGHT)));
 	}
 	
 	
@@ -136,11 +136,11 @@ public class MafiaRoleMove extends BaseRoleMove {
 		}
 		
 		sendSignal(new MessagePack(killedPlayer.getName(), null,
-				new MessageMask(RoleMasks.ALL_ROLES, 35)));
+				new MessageMask(RoleMasks.ALL_ROLES, MessageMask.PLAYER_KILLED_TAG)));
 		
 		mSignalSender.sendMessageToRoomCreator(new MessagePack(null,
 				 intentForRoomCreator, new MessageMask(RoleMasks.ALL_ROLES,
-						35)));
+						MessageMask.PLAYER_KILLED_TAG)));
 		
 		onPlayerRemove(killedPlayer);
 	}

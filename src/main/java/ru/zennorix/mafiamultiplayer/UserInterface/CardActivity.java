@@ -197,7 +197,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 else{ //Отправляем Мастеру сообщение с результатами действия
                     // The second mask value depends on the state: 44 while it is 201, 23 in any
                     // other state.
-                    mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(RoleMasks.ALL, mGameState.getGameStateKey() == 201 ? 44 : 23)));
+                    mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(RoleMasks.ALL, mGameState.getGameStateKey() == 201 ? MessageMask.MAFIA_KILL_TAG : MessageMask.MAFIA_VOTE_TAG)));
                 }
 
                 Toast.makeText(CardActivity.this, getString(R.string.action_accepted), Toast.LENGTH_SHORT).show();
@@ -221,7 +221,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
         if(MyDevice.getInstance().isRoomCreator()) {
             mGameActionProcessor.runRoleMoveActionStep(aPlayer);
         }
-        else mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(RoleMasks.ALL_ROLES, 44)));
+        else mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.MAFIA_KILL_TAG)));
     }
 
 	/**
@@ -374,7 +374,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                             if (MyDevice.getInstance().isRoomCreator()) {
                                 vote(mDataCollection.getSuspects().get(which));
                             } else {
-                                mSignalSender.sendMsgToServer(new MessagePack(mDataCollection.getSuspects().get(which).getName(), null, new MessageMask(RoleMasks.ALL, 23)));
+                                mSignalSender.sendMsgToServer(new MessagePack(mDataCollection.getSuspects().get(which).getName(), null, new MessageMask(RoleMasks.ALL, MessageMask.MAFIA_VOTE_TAG)));
 							}
 					}
 				}).show();

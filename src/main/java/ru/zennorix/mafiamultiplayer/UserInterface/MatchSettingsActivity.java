@@ -148,7 +148,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
                     // "roleReceived" is the action RoomActivity reacts to by moving into
                     // CardActivity.
                     mMaintainer.sendArrayMessage(
-                        new MessagePack(roles, "roleReceived", new MessageMask(RoleMasks.ALL, 28)));
+                        new MessagePack(roles, "roleReceived", new MessageMask(RoleMasks.ALL, MessageMask.ROLE)));
                     notifyPlayersOfEachOtherRole();
                     Intent startCardActivity = new Intent(MatchSettingsActivity.this, CardActivity.class);
                     startActivity(startCardActivity);
@@ -165,7 +165,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
 
     private void notifyPlayersOfEachOtherRole() {
         for (Player player : dataCollection.getPlayerList())
-            mMaintainer.sendMessage(new MessagePack(player, null, new MessageMask(RoleMasks.ALL_ROLES, 34)));
+            mMaintainer.sendMessage(new MessagePack(player, null, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.PLAYER_ROLE_UPDATE)));
     }
 
     private boolean isAllRolesAssigned(ArrayList<Role> roles) {
@@ -221,7 +221,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
         // starts with no roles.
         super.onBackPressed();
         mMaintainer.sendMessage(
-            new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, 24)));
+            new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, MessageMask.DISCONNECTED_FROM_SERVER)));
         dataCollection.resetRoleItems();
     }
 

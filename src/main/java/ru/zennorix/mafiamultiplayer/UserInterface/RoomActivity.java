@@ -90,7 +90,7 @@ public class RoomActivity extends BossActivity {
                 // The bot's name goes out as a pair with an empty second part under the same
                 // action used for real joins, so receivers refresh their lists the same way.
                 mSender.sendMessage(new MessagePack(new SerializablePair(aBot.getName(), null), "player_has_been_found",
-                        new MessageMask(RoleMasks.ALL, 18)));
+                        new MessageMask(RoleMasks.ALL, MessageMask.PLAYER_NAME)));
                 mAdapter.notifyDataSetChanged();
             }
         };
@@ -107,7 +107,7 @@ public class RoomActivity extends BossActivity {
                         // list is updated even if the send does nothing.
                         DataCollection.getDataCollection().getPlayerList().remove(botToDelete);
                         mSender.sendMessage(new MessagePack(botToDelete.getName(), "player_has_been_found",
-                                new MessageMask(RoleMasks.ALL, 20)));
+                                new MessageMask(RoleMasks.ALL, MessageMask.PLAYER_DELETED)));
                         mAdapter.notifyDataSetChanged();
                     }
                 }
@@ -179,7 +179,7 @@ public class RoomActivity extends BossActivity {
     public void onBackPressed() {
         // The disconnect is sent before the activity is finished.
         mSender.sendMessage(
-            new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, 24)));
+            new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, MessageMask.DISCONNECTED_FROM_SERVER)));
         super.onBackPressed();
     }
 
