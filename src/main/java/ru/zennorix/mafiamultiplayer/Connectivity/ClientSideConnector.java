@@ -21,6 +21,7 @@ import ru.zennorix.mafiamultiplayer.PlayerRoles.Master;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 import ru.zennorix.mafiamultiplayer.Trash.SerializablePair;
 
 import static ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask.DISCONNECTED_FROM_SERVER;
@@ -129,7 +130,7 @@ public class ClientSideConnector {
                 } catch (IOException | ClassNotFoundException e) {
                     e.printStackTrace();
                 }
-                if (mIsClosing || GameState.getGameState().getGameStateKey() == 0) {
+                if (mIsClosing || GameState.getGameState().getGameStateKey() == Keys.INVALID_ZERO) {
                     break;
                 }
                 if (deadline == 0) {
@@ -219,8 +220,8 @@ public class ClientSideConnector {
                     // only the player who came back gets its role
                     if (mainObject != null) {
                         dataCollection.setRole((Role) mainObject);
-                        if (GameState.getGameState().getGameStateKey() == 0) {
-                            GameState.getGameState().setGameStateKey(199);
+                        if (GameState.getGameState().getGameStateKey() == Keys.INVALID_ZERO) {
+                            GameState.getGameState().setGameStateKey(Keys.STATE_START);
                         }
                     }
                     break;

@@ -24,6 +24,7 @@ import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 import ru.zennorix.mafiamultiplayer.Trash.SerializablePair;
 
 import static ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask.DISCONNECTED_FROM_SERVER;
@@ -106,7 +107,7 @@ public class ServerSideConnector{
                 MessagePack pack = (MessagePack) in.readObject();
                 if(pack.getMask() == null) {
                     //pack without mask: answer with an empty pack while the game state key is 0, otherwise with the host's user name
-                    if (GameState.getGameState().getGameStateKey() == 0) {
+                    if (GameState.getGameState().getGameStateKey() == Keys.INVALID_ZERO) {
                         out.writeObject(new MessagePack(null, null, null));
                         return;
                     } else {

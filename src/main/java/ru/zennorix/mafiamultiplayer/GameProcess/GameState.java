@@ -2,6 +2,8 @@ package ru.zennorix.mafiamultiplayer.GameProcess;
 
 import android.util.Log;
 
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
+
 /**
  * Класс, управляющий состоянием текущего игрока
  */
@@ -30,7 +32,7 @@ public class GameState {
 	 */
 	public void setGameStateKey(int key) {
 		// Из состояния 203 выводят только ключи 199 и 0
-		if(mPlayerActionKey != 203 || key == 199 || key == 0) {
+		if(mPlayerActionKey != Keys.STATE_AFTER_GAME || key == Keys.STATE_START || key == Keys.INVALID_ZERO) {
 			Log.d("GAME STATE", "Key to set = " + key + "Current State = " + mPlayerActionKey);
 			mPlayerActionKey = key;
 		}

@@ -39,6 +39,7 @@ import ru.zennorix.mafiamultiplayer.PlayerRoles.MyDevice;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 import ru.zennorix.mafiamultiplayer.UserInterface.DataHolders.CardActivityDataHolder;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.AlertDialogFragment;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.Dialogs;
@@ -184,10 +185,10 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 // devices send the pick to the server instead.
                 if(MyDevice.getInstance().isRoomCreator()){
                     switch (mGameState.getGameStateKey()){
-                        case 201: // night
+                        case Keys.STATE_NIGHT: // night
                             kill(aPlayer);
                             break;
-                        case 202: // voting
+                        case Keys.STATE_VOTING: // voting
                             vote(aPlayer);
                             break;
                         default:
@@ -197,14 +198,14 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 else{ //Отправляем Мастеру сообщение с результатами действия
                     // The second mask value depends on the state: 44 while it is 201, 23 in any
                     // other state.
-                    mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(RoleMasks.ALL, mGameState.getGameStateKey() == 201 ? MessageMask.MAFIA_KILL_TAG : MessageMask.MAFIA_VOTE_TAG)));
+                    mSignalSender.sendMsgToServer(new MessagePack(aPlayer.getName(), null, new MessageMask(RoleMasks.ALL, mGameState.getGameStateKey() == Keys.STATE_NIGHT ? MessageMask.MAFIA_KILL_TAG : MessageMask.MAFIA_VOTE_TAG)));
                 }
 
                 Toast.makeText(CardActivity.this, getString(R.string.action_accepted), Toast.LENGTH_SHORT).show();
 
                 // Whatever branch ran, the state becomes 200. Widgets and buttons are then
                 // refreshed with -1.
-                mGameState.setGameStateKey(200);
+                mGameState.setGameStateKey(Keys.STATE_DEFAULT);
 
                 updateWidgetVisibility();
                 updateButtonClickable(-1);
@@ -231,7 +232,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 		startNightListener = new View.OnClickListener() {
             @Override
 			public void onClick(View v) {
-				mGameState.setGameStateKey(201);
+				mGameState.setGameStateKey(Keys.STATE_NIGHT);
 				updateButtonClickable(-1);
                 GameFlowManager.startNight();
 			}
@@ -239,7 +240,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 		startVoteListener = new View.OnClickListener() {
             @Override
 			public void onClick(View v) {
-				mGameState.setGameStateKey(202);
+				mGameState.setGameStateKey(Keys.STATE_VOTING);
                 updateButtonClickable(-1);
                 GameFlowManager.startVoting();
 			}
@@ -351,12 +352,12 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 goToActivity(StartActivity.class);
             }
             else if("start_night".equals(intent.getAction())){
-                mGameState.setGameStateKey(201);
+                mGameState.setGameStateKey(Keys.STATE_NIGHT);
             }
             else if ("startVote".equals(intent.getAction())) {
-                mGameState.setGameStateKey(202);
+                mGameState.setGameStateKey(Keys.STATE_VOTING);
             } else if ("revote".equals(intent.getAction())) {
-                if(mGameState.getGameStateKey() == 203) return; //если НОС это знает, он не дурак повторно голосовать
+                if(mGameState.getGameStateKey() == Keys.STATE_AFTER_GAME) return; //если НОС это знает, он не дурак повторно голосовать
 
 
                 ArrayList<String> suspectsNames = new ArrayList<>();
@@ -383,7 +384,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 			}
 			else if ("identityRevealed".equals(intent.getAction())) {
 
-				mGameState.setGameStateKey(200);
+				mGameState.setGameStateKey(Keys.STATE_DEFAULT);
 				
 				// The chosen player is read and shown before setChosenPlayer(null) clears it.
 				// Clearing first would throw here.
@@ -402,7 +403,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 			else if ("you_were_chosen".equals(intent.getAction())) 
 			{
 				// 203 marks this device as out. A later "revote" is then ignored.
-				mGameState.setGameStateKey(203);
+				mGameState.setGameStateKey(Keys.STATE_AFTER_GAME);
 
                 AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.you_were_chosen),getString(R.string.game_over_for_you));
                 rolesNumberError.show(getFragmentManager(),"dialog");
@@ -426,7 +427,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
             }
 			else if ("player_killed".equals(intent.getAction())) 
 			{
-				mGameState.setGameStateKey(200);
+				mGameState.setGameStateKey(Keys.STATE_DEFAULT);
 				
 				// getKilledPlayer() must be set before this broadcast arrives, since the name is
 				// read at once.
@@ -441,7 +442,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
             }
 
             else if ("you_were_killed".equals(intent.getAction())) {
-                mGameState.setGameStateKey(203);
+                mGameState.setGameStateKey(Keys.STATE_AFTER_GAME);
 
                 AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.you_were_killed_dialog_caption), getString(R.string.you_were_killed_dialog_text));
                 rolesNumberError.show(getFragmentManager(), "dialog");

@@ -30,6 +30,7 @@ import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.AlertDialogFragment;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.DialogMultiChoiceClickListener;
 
@@ -154,7 +155,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
                     startActivity(startCardActivity);
                     // Finishing keeps Back in CardActivity from returning to role selection.
                     finish();
-                    GameState.getGameState().setGameStateKey(199);
+                    GameState.getGameState().setGameStateKey(Keys.STATE_START);
                 } else {
                     AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.attention), getString(R.string.not_all_roles_assigned_dialog_caption));
                     rolesNumberError.show(MatchSettingsActivity.this.getFragmentManager(), "dialog");

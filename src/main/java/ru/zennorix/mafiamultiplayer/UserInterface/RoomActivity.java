@@ -30,6 +30,7 @@ import ru.zennorix.mafiamultiplayer.PlayerRoles.MyDevice;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 import ru.zennorix.mafiamultiplayer.Trash.SerializablePair;
 
 /**
@@ -203,7 +204,7 @@ public class RoomActivity extends BossActivity {
                 Server.ServerSocket.saveServerInfoToFile(mHostInfo.getHost(), mHostInfo.getPort(), mHostInfo.getServiceName());
                 // Same state key MatchSettingsActivity sets when starting, so the host and the
                 // joined players enter CardActivity in the same state.
-                GameState.getGameState().setGameStateKey(199);
+                GameState.getGameState().setGameStateKey(Keys.STATE_START);
                 goToActivity(CardActivity.class);
             }
             else if ("disconnected".equals(intent.getAction())) {

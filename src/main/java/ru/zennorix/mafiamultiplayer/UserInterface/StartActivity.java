@@ -23,6 +23,7 @@ import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.MyDevice;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.R;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 import ru.zennorix.mafiamultiplayer.UserInterface.Dialogs.DialogClickListener;
 
 /**
@@ -55,7 +56,7 @@ public class StartActivity extends BossActivityActionBar {
         // Every time this screen is created, shared players and roles are cleared and the game
         // state key is reset to 0, so nothing from a previous room carries over.
         dataCollection.clear();
-        GameState.getGameState().setGameStateKey(0);
+        GameState.getGameState().setGameStateKey(Keys.INVALID_ZERO);
         mAccountManager = AccountManager.getInstance();
         mUserProfilePic = (ImageView) findViewById(R.id.userProfilePic);
         mImageLoadingDialog = new ProgressDialog(this);

@@ -4,6 +4,7 @@ import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.MyDevice;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 
 /**
  * The singleton. Wraps all needed data for the card activity.
@@ -84,30 +85,30 @@ public class CardActivityDataHolder implements IDataHolder
         // Game state keys
         switch (state)
         {
-            case 199:
+            case Keys.STATE_START:
                 mWidgetVisibilityArray[ID_CARD_IMAGE] = true;
                 mWidgetVisibilityArray[ID_BUTTON_START_NIGHT] = isRoomCreator();
                 break;
 
-            case 200:
+            case Keys.STATE_DEFAULT:
                 mWidgetVisibilityArray[ID_CARD_IMAGE] = true;
                 mWidgetVisibilityArray[ID_BUTTON_START_NIGHT] = isRoomCreator();
                 break;
 
-            case 201:
+            case Keys.STATE_NIGHT:
                 mWidgetVisibilityArray[ID_CARD_IMAGE] = true;
                 mWidgetVisibilityArray[ID_BUTTON_START_NIGHT] = isRoomCreator();
                 // The vote button shows here only when the role's mask equals 1.
                 mWidgetVisibilityArray[ID_BUTTON_START_VOTE] = mDataCollection.getRole().getMask() == RoleMasks.MASK_MAFIA;
                 break;
 
-            case 202:
+            case Keys.STATE_VOTING:
                 mWidgetVisibilityArray[ID_CARD_IMAGE] = true;
                 mWidgetVisibilityArray[ID_BUTTON_START_NIGHT] = isRoomCreator();
                 mWidgetVisibilityArray[ID_BUTTON_START_VOTE] = true;
                 break;
 
-            case 203:
+            case Keys.STATE_AFTER_GAME:
                 // In this state the player list is shown instead of the card image.
                 mWidgetVisibilityArray[ID_PLAYER_LIST] = true;
                 mWidgetVisibilityArray[ID_BUTTON_START_NIGHT] = isRoomCreator();
