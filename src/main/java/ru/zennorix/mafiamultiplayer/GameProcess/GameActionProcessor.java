@@ -345,7 +345,7 @@ public class GameActionProcessor {
 		}
 		
 		private void nightStartsNotification() {
-			playSound(0, 5000);
+			playSound(SoundManager.INDEX_START_NIGHT_REC, 5000);
 		}
 	}
 	
@@ -375,7 +375,7 @@ public class GameActionProcessor {
 				for (Victim victim : mVictims) {
 					victim.getOnVictimAction().onVictimAction(victim.getVictim());
 				}
-				mSoundManager.playSound(1);
+				mSoundManager.playSound(SoundManager.INDEX_END_NIGHT_REC);
 			}
 		}
 		

@@ -11,6 +11,7 @@ import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Core.BossApplication;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
+import ru.zennorix.mafiamultiplayer.Tools.SoundManager;
 
 /**
  * Mafia night move. Every wait below blocks the calling night thread, so sounds and messages are
@@ -20,7 +21,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	
 	protected void beforeStartSound() {
 		waitForAction(6000);
-		mSoundManager.playSound(2);
+		mSoundManager.playSound(SoundManager.INDEX_MAFIA_AWAKES_REC);
 	}
 
 	protected void sendStartActionNotification() {
@@ -59,7 +60,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 
 	protected void afterActionSound() {
 		waitForAction(4000);
-		mSoundManager.playSound(3);
+		mSoundManager.playSound(SoundManager.INDEX_MAFIA_FALLS_ASLEEP);
 		waitForAction(3000);
 	}
 	

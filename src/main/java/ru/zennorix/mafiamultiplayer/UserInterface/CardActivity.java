@@ -117,7 +117,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
         // Runs only after all four widgets and the gallery adapter are found, because it touches
         // each of them.
         updateWidgetVisibility();
-        updateButtonClickable(0);
+        updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_NIGHT);
 
         // Created but not shown; the "wait_reconnect" broadcast shows it later.
         mProgressDialog = new ProgressDialog(this);
@@ -136,10 +136,10 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
         mDataHolder.updateWidgetVisibility();
 
         // widget indexes: 0 - control buttons, 1 - vote gallery, 2 - card image, 3 - players list
-        controlButtonHolder.setVisibility(mDataHolder.isWidgetVisible(0) ? View.VISIBLE : View.GONE);
-        mGalleryParentLayout.setVisibility(mDataHolder.isWidgetVisible(1) ? View.VISIBLE : View.GONE);
-        mPlayersList.setVisibility(mDataHolder.isWidgetVisible(3) ? View.VISIBLE : View.GONE);
-        mCardImage.setVisibility(mDataHolder.isWidgetVisible(2) ? View.VISIBLE : View.GONE);
+        controlButtonHolder.setVisibility(mDataHolder.isWidgetVisible(CardActivityDataHolder.ID_CONTROL_BUTTON_HOLDER) ? View.VISIBLE : View.GONE);
+        mGalleryParentLayout.setVisibility(mDataHolder.isWidgetVisible(CardActivityDataHolder.ID_GALLERY_PARENT_LAYOUT) ? View.VISIBLE : View.GONE);
+        mPlayersList.setVisibility(mDataHolder.isWidgetVisible(CardActivityDataHolder.ID_PLAYER_LIST) ? View.VISIBLE : View.GONE);
+        mCardImage.setVisibility(mDataHolder.isWidgetVisible(CardActivityDataHolder.ID_CARD_IMAGE) ? View.VISIBLE : View.GONE);
 
     }
 
@@ -151,8 +151,8 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 
         mDataHolder.updateButtonClickable(lastClickedButtonIndex);
 
-        startNightBtn.setEnabled(mDataHolder.isButtonEnabled(0));
-        startVoteBtn.setEnabled(mDataHolder.isButtonEnabled(1));
+        startNightBtn.setEnabled(mDataHolder.isButtonEnabled(CardActivityDataHolder.ID_BUTTON_START_NIGHT));
+        startVoteBtn.setEnabled(mDataHolder.isButtonEnabled(CardActivityDataHolder.ID_BUTTON_START_VOTE));
 
     }
 
@@ -208,7 +208,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 mGameState.setGameStateKey(Keys.STATE_DEFAULT);
 
                 updateWidgetVisibility();
-                updateButtonClickable(-1);
+                updateButtonClickable(CardActivityDataHolder.DISABLE_ALL_BUTTONS);
 
             }
         };
@@ -233,7 +233,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
             @Override
 			public void onClick(View v) {
 				mGameState.setGameStateKey(Keys.STATE_NIGHT);
-				updateButtonClickable(-1);
+				updateButtonClickable(CardActivityDataHolder.DISABLE_ALL_BUTTONS);
                 GameFlowManager.startNight();
 			}
 		};
@@ -241,7 +241,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
             @Override
 			public void onClick(View v) {
 				mGameState.setGameStateKey(Keys.STATE_VOTING);
-                updateButtonClickable(-1);
+                updateButtonClickable(CardActivityDataHolder.DISABLE_ALL_BUTTONS);
                 GameFlowManager.startVoting();
 			}
 		};
@@ -327,7 +327,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 
                 // Discovery stops before the connector starts.
                 mMaintainer.stopServiceDiscovery();
-                mMaintainer.startConnector(11);
+                mMaintainer.startConnector(ConnectionMaintainer.FLAG_CLIENTSIDE);
             }
             else if("player_reconnected".equals(intent.getAction())){
                 mProgressDialog.dismiss();
@@ -397,7 +397,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 
 				mAdapter.notifyDataSetChanged();
 
-                updateButtonClickable(0);
+                updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_NIGHT);
 
 			}
 			else if ("you_were_chosen".equals(intent.getAction())) 
@@ -410,7 +410,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 
                 mDataCollection.setChosenPlayer(null);
 
-                updateButtonClickable(0);
+                updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_NIGHT);
 
 			}
             else if("citizens_won".equals(intent.getAction())){
@@ -438,7 +438,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 
                 mAdapter.notifyDataSetChanged();
 
-                updateButtonClickable(1);
+                updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_VOTE);
             }
 
             else if ("you_were_killed".equals(intent.getAction())) {
@@ -447,7 +447,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.you_were_killed_dialog_caption), getString(R.string.you_were_killed_dialog_text));
                 rolesNumberError.show(getFragmentManager(), "dialog");
 
-                updateButtonClickable(1);
+                updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_VOTE);
 
             }
 			else if("mafia_won".equals(intent.getAction()))

@@ -162,7 +162,7 @@ public class HallActivity extends BossActivity {
                 dialog.dismiss();
                 // Discovery stops before the connector starts, then the room screen opens.
                 mMaintainer.stopServiceDiscovery();
-                mMaintainer.startConnector(11);
+                mMaintainer.startConnector(ConnectionMaintainer.FLAG_CLIENTSIDE);
                 Intent startIntent = new Intent(HallActivity.this, RoomActivity.class);
                 HallActivity.this.startActivity(startIntent);
             }

@@ -102,13 +102,13 @@ public class LoginActivity extends ActionBarActivity implements
         // The rest of onCreate still runs after this call, and this activity is not finished, so
         // it stays under StartActivity in the back stack. The value 1 is the same account type
         // that saveUserInfo stores for a Google sign-in.
-        if (mAccountManager.isAccountExists(1) && mIsNeedAutoLogin) {
+        if (mAccountManager.isAccountExists(Account.TYPE_GOOGLE) && mIsNeedAutoLogin) {
             goToStartActivity();
         }
 
         // Mode 0 is MODE_PRIVATE. This is the same "prefs" file that the save and delete helpers
         // use.
-        mPrefs = getSharedPreferences("prefs", 0);
+        mPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
         // The defaults match the field initializers, so a bundle without these keys behaves like a
         // fresh start.
@@ -137,7 +137,7 @@ public class LoginActivity extends ActionBarActivity implements
         mLogin.setOnClickListener(mLoginClickListener);
 
         // Logout is enabled only when an account of type 1 already exists.
-        mGooglePlusLogoutButton.setEnabled(mAccountManager.isAccountExists(1));
+        mGooglePlusLogoutButton.setEnabled(mAccountManager.isAccountExists(Account.TYPE_GOOGLE));
 
 
         mNickname.setText(mPrefs.getString("nickname", "Device"));
@@ -175,7 +175,7 @@ public class LoginActivity extends ActionBarActivity implements
                                 mNickname.getText().toString(),
                                 null,
                                 null,
-                                2));
+                                Account.TYPE_LOCAL));
                 Intent intent = new Intent(LoginActivity.this, StartActivity.class);
                 startActivity(intent);
             }
@@ -216,7 +216,7 @@ public class LoginActivity extends ActionBarActivity implements
 
 
     private void saveToSharedPreferences(String data, String key) {
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString(key, data);
         // commit writes before returning. Its boolean result is not checked.
@@ -224,7 +224,7 @@ public class LoginActivity extends ActionBarActivity implements
     }
 
     private void deleteFromSharedPreferences(String key) {
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.remove(key);
         ed.commit();
@@ -240,7 +240,7 @@ public class LoginActivity extends ActionBarActivity implements
         saveToSharedPreferences(userName, "nickname");
         saveToSharedPreferences(userEmail, "email");
         // Stored as the string "1", matching the type passed to Account below.
-        saveToSharedPreferences(String.valueOf(1), "account_type");
+        saveToSharedPreferences(String.valueOf(Account.TYPE_GOOGLE), "account_type");
         ImageManager imageManager = new ImageManager();
         // Drops the last two characters of the image URL and appends PROFILE_PIC_SIZE. For
         // example, a URL ending "?sz=50" becomes "?sz=400". A suffix other than two characters
@@ -254,7 +254,7 @@ public class LoginActivity extends ActionBarActivity implements
                         signedInUser.getDisplayName(),
                         userCoverPicDrawable,
                         userPicDrawable,
-                        1));
+                        Account.TYPE_GOOGLE));
     }
 
 
@@ -385,7 +385,7 @@ public class LoginActivity extends ActionBarActivity implements
 
     private void onSignInClicked() {
         // An existing Google-type account skips the connection entirely.
-        if (mAccountManager.isAccountExists(1)) {
+        if (mAccountManager.isAccountExists(Account.TYPE_GOOGLE)) {
             goToStartActivity();
         } else {
             // User clicked the sign-in button, so begin the sign-in process and automatically

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import ru.zennorix.mafiamultiplayer.Account.Account;
 import ru.zennorix.mafiamultiplayer.Account.AccountManager;
 import ru.zennorix.mafiamultiplayer.Core.BossActivityActionBar;
 import ru.zennorix.mafiamultiplayer.Core.ConnectionMaintainer;
@@ -64,7 +65,7 @@ public class StartActivity extends BossActivityActionBar {
         mImageLoadingDialog.setTitle("Loading user info...");
         // The profile picture is loaded off the main thread only for account type 1. The dialog
         // cannot be cancelled and closes in onPostExecute.
-        if (mAccountManager.getAccount().getType() == 1) {
+        if (mAccountManager.getAccount().getType() == Account.TYPE_GOOGLE) {
             UserInfoLoader userInfoLoader = new UserInfoLoader();
             userInfoLoader.execute();
             // Showing after execute still works: onPostExecute runs on the main thread, which is
@@ -110,7 +111,7 @@ public class StartActivity extends BossActivityActionBar {
             public void onClick(View v) {
                 // The creator is added to the player list before RoomActivity opens, so the lobby
                 // never starts empty.
-                mMaintainer.startConnector(10);
+                mMaintainer.startConnector(ConnectionMaintainer.FLAG_SERVERSIDE);
                 MyDevice.getInstance().setRoomCreator(true);
                 Player me = new Player(AccountManager.getInstance().getAccount().getUserName(), Player.Condition.IS_REAL_PLAYER);
                 me.setProfilePicByteArray(AccountManager.getInstance().getAccount().getProfilePicBytes());
