@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import ru.zennorix.mafiamultiplayer.Core.BossApplication;
 import ru.zennorix.mafiamultiplayer.Tools.ImageManager;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 
 public class Account {
 
@@ -43,12 +44,12 @@ public class Account {
      * no email is stored.
      */
     public String getEmail() {
-        mEmail = getInfoFromSharedPreferences("email");
+        mEmail = getInfoFromSharedPreferences(Keys.USER_EMAIL);
         return mEmail;
     }
 
     public String getUserName() {
-        mUserName = getInfoFromSharedPreferences("nickname");
+        mUserName = getInfoFromSharedPreferences(Keys.USER_NICKNAME);
         return mUserName;
     }
 
@@ -56,7 +57,7 @@ public class Account {
      * Strips all whitespace from the nickname, e.g. "Big Boss" becomes "BigBoss".
      */
     public String getUserNameForNsdService(){
-        return getInfoFromSharedPreferences("nickname").replaceAll("\\s","");
+        return getInfoFromSharedPreferences(Keys.USER_NICKNAME).replaceAll("\\s","");
     }
 
     public byte[] getProfilePicBytes() {
@@ -78,8 +79,8 @@ public class Account {
      * checks for.
      */
     private String getInfoFromSharedPreferences(String where) {
-        return BossApplication.boss().getSharedPreferences("prefs", Context.MODE_PRIVATE).
-                getString(where, "999");
+        return BossApplication.boss().getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE).
+                getString(where, Keys.ERROR);
     }
 
     public Drawable getCoverPicture() {
@@ -100,7 +101,7 @@ public class Account {
      * constants.
      */
     public int getType() {
-        mType = Integer.parseInt(getInfoFromSharedPreferences("account_type"));
+        mType = Integer.parseInt(getInfoFromSharedPreferences(Keys.ACCOUNT_TYPE));
         return mType;
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import ru.zennorix.mafiamultiplayer.Core.BossApplication;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 
 /**
  * Lazily created, unsynchronized singleton that holds the in-memory current Account.
@@ -42,13 +43,13 @@ public class AccountManager {
      * "999" default is saved.
      */
     public boolean isAccountExists() {
-        final String prefs = "prefs";
-        String nickname = "nickname";
+        final String prefs = Keys.PREFS;
+        String nickname = Keys.USER_NICKNAME;
         SharedPreferences sharedPreferences = BossApplication.boss().getSharedPreferences(prefs, Context.MODE_PRIVATE);
-        String name = sharedPreferences.getString(nickname, "999");
+        String name = sharedPreferences.getString(nickname, Keys.ERROR);
         Log.d("ACCOUNT INITIALIZATION", "User nickname = " + name);
 
-        return !name.equals("999");
+        return !name.equals(Keys.ERROR);
     }
 
     /**

@@ -135,7 +135,7 @@ public class ClientSideConnector {
                 }
                 if (deadline == 0) {
                     deadline = System.currentTimeMillis() + RECONNECT_TIMEOUT;
-                    dataCollection.sendInformingIntent("trying_to_reconnect");
+                    dataCollection.sendInformingIntent(Keys.CONNECTION_LOST_RECONNECT_ATTEMPT);
                 }
                 if (System.currentTimeMillis() > deadline) {
                     break;
@@ -200,16 +200,16 @@ public class ClientSideConnector {
                     dataCollection.setChosenPlayer(chosenPlayer);
                     dataCollection.removePlayer(chosenPlayer);
                     if (account.isMe(chosenPlayer.getName())) {
-                        broadcast = "you_were_chosen";
+                        broadcast = Keys.YOU_WERE_CHOSEN_BROADCAST;
                     }
                     break;
                 case PLAYER_KILLED_TAG:
                     String killedName = (String) mainObject;
                     if (account.isMe(killedName)) {
-                        broadcast = "you_were_killed";
+                        broadcast = Keys.YOU_WERE_KILLED_BROADCAST;
                     } else {
                         dataCollection.setKilledPlayer(killedName);
-                        broadcast = "player_killed";
+                        broadcast = Keys.PLAYER_WAS_KILLED_BROADCAST;
                     }
                     dataCollection.removePlayer(dataCollection.findPlayerByName(killedName));
                     break;

@@ -9,6 +9,7 @@ import ru.zennorix.mafiamultiplayer.Account.AccountManager;
 import ru.zennorix.mafiamultiplayer.Core.BossApplication;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Master;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 
 /**
  * Advertises this phone's room and finds the rooms of others through Android's NsdManager.
@@ -135,7 +136,7 @@ public class NsdHelper {
                 mChosenServiceInfo = info;
                 DataCollection dataCollection = DataCollection.getDataCollection();
                 dataCollection.saveMaster(new Master(info));
-                dataCollection.sendInformingIntent("service_resolved");
+                dataCollection.sendInformingIntent(Keys.SERVICE_RESOLVED_BROADCAST);
             }
         });
     }

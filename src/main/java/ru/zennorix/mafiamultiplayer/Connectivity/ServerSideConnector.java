@@ -119,8 +119,8 @@ public class ServerSideConnector{
                         out.flush();
                     }
                 } else {
-                    Log.d("mafia main", "Client sent his name " + pack.getMainObject().toString());
-                    Log.d("mafia main", pack.toString());
+                    Log.d(Keys.MAFIA_TAG, "Client sent his name " + pack.getMainObject().toString());
+                    Log.d(Keys.MAFIA_TAG, pack.toString());
                     synchronized (dataCollection) {
                         switch (pack.getMask().getMessageCode()) {
                             case NAME_REQUEST:
@@ -139,11 +139,11 @@ public class ServerSideConnector{
                                     for (Player player : dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.ALL)) {
                                         MessagePack existingPlayerName = new MessagePack(
                                                 new SerializablePair(player.getName(), player.getProfilePicByteArray()),
-                                                "player_has_been_found",
+                                                Keys.PLAYER_STATUS_CHANGED_BROADCAST,
                                                 new MessageMask(RoleMasks.ALL, PLAYER_NAME));
                                         MessagePack newPlayerName = new MessagePack(
                                                 new SerializablePair(name, playerPic),
-                                                "player_has_been_found",
+                                                Keys.PLAYER_STATUS_CHANGED_BROADCAST,
                                                 new MessageMask(RoleMasks.ALL, PLAYER_NAME));
                                         if (player.getOutputStream() != null) {
                                             player.getOutputStream().writeObject(newPlayerName);
@@ -174,7 +174,7 @@ public class ServerSideConnector{
                             Player player = dataCollection.findPlayerByName(playerName);
                             player.incrementSuspectedCount();
                             player.incrementVotesAgainst();
-                            Log.d("mafia main", "Vote against: " + playerName);
+                            Log.d(Keys.MAFIA_TAG, "Vote against: " + playerName);
                             gameActionProcessor.calculateVotes();
                             break;
 
@@ -231,9 +231,9 @@ public class ServerSideConnector{
         }
 
         private void waitForPlayer(){
-            MessagePack pack = new MessagePack(null, "wait_reconnect", new MessageMask(RoleMasks.ALL, WAIT_PLAYER_RECONNECT));
+            MessagePack pack = new MessagePack(null, Keys.WAIT_PLAYER_RECONNECT_BROADCAST, new MessageMask(RoleMasks.ALL, WAIT_PLAYER_RECONNECT));
             SignalSender.getSender().sendMessage(pack);
-            sendIntent(new Intent("wait_reconnect"));
+            sendIntent(new Intent(Keys.WAIT_PLAYER_RECONNECT_BROADCAST));
         }
 
         private boolean handlePlayerReconnect(String reconnectingPlayerName, ObjectOutputStream out){
@@ -245,13 +245,13 @@ public class ServerSideConnector{
                     mPlayer = player;
                     playerReconnected = true;
                     dataCollection.resetPlayerOutputStream(player.getName(), out);
-                    MessagePack pack = new MessagePack(null, "player_reconnected", new MessageMask(RoleMasks.ALL, PLAYER_RECONNECTED));
+                    MessagePack pack = new MessagePack(null, Keys.PLAYER_RECONNECTED_BROADCAST, new MessageMask(RoleMasks.ALL, PLAYER_RECONNECTED));
                     SignalSender.getSender().sendMessage(pack);
                     try {
                         //sending role to the player
                         out.writeObject(
                                 new MessagePack(player.getRole(),
-                                        "you_reconnected",
+                                        Keys.RECONNECT_SUCCESSFUL,
                                         new MessageMask(RoleMasks.ALL, PLAYER_RECONNECTED))
                         );
                         //resending all players to reconnected player
@@ -259,14 +259,14 @@ public class ServerSideConnector{
                             out.writeObject(
                                     new MessagePack(
                                         new SerializablePair(players.getName(), players.getProfilePicByteArray()),
-                                        "player_has_been_found",
+                                        Keys.PLAYER_STATUS_CHANGED_BROADCAST,
                                         new MessageMask(RoleMasks.ALL, PLAYER_NAME)
                                     )
                             );
                             out.writeObject(
                                     new MessagePack(
                                             players,
-                                            "player_has_been_found",
+                                            Keys.PLAYER_STATUS_CHANGED_BROADCAST,
                                             new MessageMask(RoleMasks.ALL, PLAYER_ROLE_UPDATE)
                                     )
                             );
@@ -276,7 +276,7 @@ public class ServerSideConnector{
                         e.printStackTrace();
                     }
 
-                    sendIntent(new Intent("player_reconnected"));
+                    sendIntent(new Intent(Keys.PLAYER_RECONNECTED_BROADCAST));
                     break;
                 }
             }
@@ -289,7 +289,7 @@ public class ServerSideConnector{
             if(dataCollection != null) {
                 for (Player player : dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_REAL_PLAYER)) {
                     try {
-                        MessagePack pack = new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, DISCONNECTED_FROM_SERVER));
+                        MessagePack pack = new MessagePack(null, Keys.DISCONNECTED_FROM_SERVER_BROADCAST, new MessageMask(RoleMasks.ALL, DISCONNECTED_FROM_SERVER));
                         if(player.getOutputStream() != null) {
                             player.getOutputStream().writeObject(pack);
                             player.getOutputStream().flush();
@@ -307,7 +307,7 @@ public class ServerSideConnector{
                 if(mPlayer != null) {
                     dataCollection.deletePlayer(mPlayer);
                     for (Player player : dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_REAL_PLAYER)) {
-                        MessagePack playerDeleted = new MessagePack(mPlayer.getName(), "player_has_been_found", new MessageMask(RoleMasks.ALL, PLAYER_DELETED));
+                        MessagePack playerDeleted = new MessagePack(mPlayer.getName(), Keys.PLAYER_STATUS_CHANGED_BROADCAST, new MessageMask(RoleMasks.ALL, PLAYER_DELETED));
                         try {
                             player.getOutputStream().writeObject(playerDeleted);
                             player.getOutputStream().flush();

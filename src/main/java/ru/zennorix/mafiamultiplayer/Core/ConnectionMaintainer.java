@@ -7,6 +7,7 @@ import ru.zennorix.mafiamultiplayer.Connectivity.ClientSideConnector;
 import ru.zennorix.mafiamultiplayer.Connectivity.NsdHelper;
 import ru.zennorix.mafiamultiplayer.Connectivity.ServerSideConnector;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Master;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 
 /**
  * Lazily created singleton that owns the NsdHelper and the server-side connector.
@@ -81,7 +82,7 @@ public class ConnectionMaintainer {
             // it.
             serviceRegisteredTimeCount++;
         }else {
-            Log.d("mafia main", "ServerSocket isn't bound.");
+            Log.d(Keys.MAFIA_TAG, "ServerSocket isn't bound.");
         }
 
     }

@@ -19,6 +19,7 @@ import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 
 /**
  * Lazily created singleton holding game state: peers, players, role items, suspects and this
@@ -127,7 +128,7 @@ public class DataCollection {
         // anyway, so two entries can share a name.
         if(!isMasterAlreadyExists(master.getMasterName()) || master.isReconnect()) {
             masterList.add(master);
-            sendInformingIntent("peer has been detected");
+            sendInformingIntent(Keys.PEER_FOUND_BROADCAST);
         }
     }
 
@@ -202,7 +203,7 @@ public class DataCollection {
      */
     public void addToPlayers(Player player){
         playerList.add(player);
-        sendInformingIntent("player_has_been_found");
+        sendInformingIntent(Keys.PLAYER_STATUS_CHANGED_BROADCAST);
 
     }
 
@@ -259,7 +260,7 @@ public class DataCollection {
      */
     public void removeFromMasterList(Master master){
         if(masterList.remove(master)){
-            sendInformingIntent("peer has been detected");
+            sendInformingIntent(Keys.PEER_FOUND_BROADCAST);
         }
 
     }
@@ -282,7 +283,7 @@ public class DataCollection {
         // Unlike removePlayer(Player), this drops the entry and broadcasts the same action as
         // addToPlayers().
         playerList.remove(player);
-        app.sendBroadcast(new Intent("player_has_been_found"));
+        app.sendBroadcast(new Intent(Keys.PLAYER_STATUS_CHANGED_BROADCAST));
     }
 
     public void saveSuspects(ArrayList<Player> players){
@@ -359,7 +360,7 @@ public class DataCollection {
         for (RoleItem itemToDestroy :
                 roleItemsToDestroy) {
             if(roleItems.remove(itemToDestroy)){
-                sendInformingIntent("player_has_been_found");
+                sendInformingIntent(Keys.PLAYER_STATUS_CHANGED_BROADCAST);
             }
         }
     }
@@ -367,7 +368,7 @@ public class DataCollection {
     public void saveRole(Role role) {
         mRole = role;
         if(!MyDevice.getInstance().isRoomCreator()){
-            sendInformingIntent("startCard");
+            sendInformingIntent(Keys.START_CARD_ACTIVITY_BROADCAST);
         }
     }
 

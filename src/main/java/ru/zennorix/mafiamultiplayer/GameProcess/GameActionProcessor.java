@@ -19,6 +19,7 @@ import ru.zennorix.mafiamultiplayer.PlayerRoles.Role;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.Tools.Calculator;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 import ru.zennorix.mafiamultiplayer.Tools.SoundManager;
 
 /**
@@ -150,12 +151,12 @@ public class GameActionProcessor {
 	private void onPlayerChosen() {
 		dataCollection.setChosenPlayer(mMainSuspect);
 		Log.d("MAINSUSPECTROLE","(server side) mainSuspectRole is " + mMainSuspect.getRole().getName());
-		MessagePack pack = new MessagePack(mMainSuspect,	"identityRevealed", new MessageMask(RoleMasks.ALL_ROLES,MessageMask.PLAYER_CHOSEN));
+		MessagePack pack = new MessagePack(mMainSuspect,	Keys.PLAYER_CHOSEN_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES,MessageMask.PLAYER_CHOSEN));
 		maintainer.sendMessage(pack);
 		onPlayerRemove(mMainSuspect);
 		resetVotesAgainst(mSuspects);
 		if(mMainSuspect.getName().equals(AccountManager.getInstance().getAccount().getUserName())) {
-			pack = new MessagePack(mMainSuspect, "you_were_chosen", new MessageMask(RoleMasks.ALL_ROLES,MessageMask.PLAYER_CHOSEN));
+			pack = new MessagePack(mMainSuspect, Keys.YOU_WERE_CHOSEN_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES,MessageMask.PLAYER_CHOSEN));
 			dataCollection.setRole(new Role(RoleMasks.WATCHER,
 					BossApplication.boss().getString(
 							R.string.watcher)));
@@ -170,7 +171,7 @@ public class GameActionProcessor {
 	private void onRevote() {
 		MessagePack pack = new MessagePack(
 				mSuspects,
-				"revote",
+				Keys.REVOTE_PLAYERS_BROADCAST,
 				new MessageMask(RoleMasks.ALL_ROLES, MessageMask.REVOTE_PLAYERS));
 		resetVotesAgainst(dataCollection.getPlayerList());
 		sendStartVotingSignalToBots(mSuspects);
@@ -181,12 +182,12 @@ public class GameActionProcessor {
 
 	private void onMafiaWon() {
 		sendSignal(new MessagePack(null,
-				"mafia_won", new MessageMask(RoleMasks.ALL_ROLES,
+				Keys.GAME_OVER_MAFIA_WON_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES,
 						MessageMask.GAME_OVER_MAFIA_WON)));
 	}
 
 	private void onCitizenWon() {	
-		sendSignal(new MessagePack(null, "citizens_won", new MessageMask(RoleMasks.ALL_ROLES, MessageMask.GAME_OVER_CITIZENS_WON)));
+		sendSignal(new MessagePack(null, Keys.GAME_OVER_CITIZENS_WON_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.GAME_OVER_CITIZENS_WON)));
 	}
 
 	/**
@@ -207,13 +208,13 @@ public class GameActionProcessor {
 	public void onStartVote() {
 		playersVoted = 0;
 		
-		maintainer.sendMessage(new MessagePack(null, "startVote", new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
+		maintainer.sendMessage(new MessagePack(null, Keys.START_VOTE_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
 		sendStartVotingSignalToBots(dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS, Player.Condition.ALL));
 		sendStartVotingSignalToRoomCreator();
 	}
 
 	private void sendStartVotingSignalToRoomCreator() {
-		maintainer.sendMessageToRoomCreator(new MessagePack(null, "startVote", new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
+		maintainer.sendMessageToRoomCreator(new MessagePack(null, Keys.START_VOTE_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
 	}
 
 
@@ -267,7 +268,7 @@ public class GameActionProcessor {
 
 	private void onPlayerRemove(Player playerToRemove) {
 		dataCollection.removePlayer(playerToRemove);
-		app.sendBroadcast(new Intent("player_has_been_found"));
+		app.sendBroadcast(new Intent(Keys.PLAYER_STATUS_CHANGED_BROADCAST));
 	}
 
 	private static void makeToast(int stringResource) {

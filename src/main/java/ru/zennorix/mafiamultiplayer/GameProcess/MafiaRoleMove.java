@@ -11,6 +11,7 @@ import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Core.BossApplication;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.RoleMasks;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 import ru.zennorix.mafiamultiplayer.Tools.SoundManager;
 
 /**
@@ -40,7 +41,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	protected void onVictimAction(Player victim) {
 		if (isMafiaWon()) {
 			sendSignal(new MessagePack(null,
-					"mafia_won", new MessageMask(RoleMasks.ALL_ROLES,
+					Keys.GAME_OVER_MAFIA_WON_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES,
 							MessageMask.GAME_OVER_MAFIA_WON)));
 		} else {
 
@@ -70,7 +71,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	 * after.
 	 */
 	private void onStartMafiaAction() {
-		mSignalSender.sendMessage(new MessagePack(null, "start_night", new MessageMask(RoleMasks.MASK_MAFIA, MessageMask.START_NIGHT)));
+		mSignalSender.sendMessage(new MessagePack(null, Keys.START_NIGHT_BROADCAST, new MessageMask(RoleMasks.MASK_MAFIA, MessageMask.START_NIGHT)));
 		if(dataCollection.getRole().getMask() == RoleMasks.MASK_MAFIA) {
 			sendStartMafiaActionSignalToRoomCreator();
 		}
@@ -97,7 +98,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	
 	
 	private void sendStartMafiaActionSignalToRoomCreator() {
-		mSignalSender.sendMessageToRoomCreator(new MessagePack(null, "start_night", new MessageMask(RoleMasks.MASK_MAFIA, MessageMask.START_NIGHT)));
+		mSignalSender.sendMessageToRoomCreator(new MessagePack(null, Keys.START_NIGHT_BROADCAST, new MessageMask(RoleMasks.MASK_MAFIA, MessageMask.START_NIGHT)));
 	}
 	
 	
@@ -118,7 +119,7 @@ public class MafiaRoleMove extends BaseRoleMove {
 	
 	private void onPlayerRemove(Player playerToRemove) {
 		dataCollection.removePlayer(playerToRemove);
-		BossApplication.boss().sendBroadcast(new Intent("player_has_been_found"));
+		BossApplication.boss().sendBroadcast(new Intent(Keys.PLAYER_STATUS_CHANGED_BROADCAST));
 	}
 	
 	
@@ -130,9 +131,9 @@ public class MafiaRoleMove extends BaseRoleMove {
 		String intentForRoomCreator;
 		if (AccountManager.getInstance().getAccount()
 				.isMe(killedPlayer.getName())) {
-			intentForRoomCreator = "you_were_killed";
+			intentForRoomCreator = Keys.YOU_WERE_KILLED_BROADCAST;
 		} else {
-			intentForRoomCreator = "player_killed";
+			intentForRoomCreator = Keys.PLAYER_WAS_KILLED_BROADCAST;
 			dataCollection.setKilledPlayer(killedPlayer.getName());
 		}
 		

@@ -256,22 +256,22 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 	public void onResume() {
         updateWidgetVisibility();
 		IntentFilter filter = new IntentFilter();
-        filter.addAction("roleReceived");
-        filter.addAction("disconnected");
-        filter.addAction("startVote");
-        filter.addAction("revote");
-        filter.addAction("identityRevealed");
-        filter.addAction("you_were_chosen");
-        filter.addAction("start_night");
-        filter.addAction("player_killed");
-        filter.addAction("you_were_killed");
-        filter.addAction("service_resolved");
-        filter.addAction("mafia_won");
-        filter.addAction("citizens_won");
-        filter.addAction("wait_reconnect");
-        filter.addAction("trying_to_reconnect");
-        filter.addAction("player_reconnected");
-        filter.addAction("player_has_been_found");
+        filter.addAction(Keys.ROLE_BROADCAST);
+        filter.addAction(Keys.DISCONNECTED_FROM_SERVER_BROADCAST);
+        filter.addAction(Keys.START_VOTE_BROADCAST);
+        filter.addAction(Keys.REVOTE_PLAYERS_BROADCAST);
+        filter.addAction(Keys.PLAYER_CHOSEN_BROADCAST);
+        filter.addAction(Keys.YOU_WERE_CHOSEN_BROADCAST);
+        filter.addAction(Keys.START_NIGHT_BROADCAST);
+        filter.addAction(Keys.PLAYER_WAS_KILLED_BROADCAST);
+        filter.addAction(Keys.YOU_WERE_KILLED_BROADCAST);
+        filter.addAction(Keys.SERVICE_RESOLVED_BROADCAST);
+        filter.addAction(Keys.GAME_OVER_MAFIA_WON_BROADCAST);
+        filter.addAction(Keys.GAME_OVER_CITIZENS_WON_BROADCAST);
+        filter.addAction(Keys.WAIT_PLAYER_RECONNECT_BROADCAST);
+        filter.addAction(Keys.CONNECTION_LOST_RECONNECT_ATTEMPT);
+        filter.addAction(Keys.PLAYER_RECONNECTED_BROADCAST);
+        filter.addAction(Keys.PLAYER_STATUS_CHANGED_BROADCAST);
 		registerReceiver(receiver, filter);
 
 		super.onResume();
@@ -322,41 +322,41 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
         @Override
 		public void onReceive(Context context, Intent intent){
 
-            if("service_resolved".equals(intent.getAction())){
+            if(Keys.SERVICE_RESOLVED_BROADCAST.equals(intent.getAction())){
                 if(mProgressDialog != null) mProgressDialog.dismiss();
 
                 // Discovery stops before the connector starts.
                 mMaintainer.stopServiceDiscovery();
                 mMaintainer.startConnector(ConnectionMaintainer.FLAG_CLIENTSIDE);
             }
-            else if("player_reconnected".equals(intent.getAction())){
+            else if(Keys.PLAYER_RECONNECTED_BROADCAST.equals(intent.getAction())){
                 mProgressDialog.dismiss();
                 Toast.makeText(CardActivity.this, "Player successfully reconnected", Toast.LENGTH_SHORT).show();
             }
-            else if("trying_to_reconnect".equals(intent.getAction())){
+            else if(Keys.CONNECTION_LOST_RECONNECT_ATTEMPT.equals(intent.getAction())){
                 // The timeout is 35000 ms, i.e. 35 s. The new dialog replaces the field, so later
                 // dismiss and show calls act on it.
                 mProgressDialog = Dialogs.createProgressDialogWithTimeout(CardActivity.this, getString(R.string.reconnect_dialog_caption), 35000L);
                 mProgressDialog.show();
             }
 
-            else if("wait_reconnect".equals(intent.getAction())){
+            else if(Keys.WAIT_PLAYER_RECONNECT_BROADCAST.equals(intent.getAction())){
                 mProgressDialog.show();
             }
 
-            else if ("roleReceived".equals(intent.getAction())) {
+            else if (Keys.ROLE_BROADCAST.equals(intent.getAction())) {
 
             }
-            else if ("disconnected".equals(intent.getAction())) {
+            else if (Keys.DISCONNECTED_FROM_SERVER_BROADCAST.equals(intent.getAction())) {
                 Toast.makeText(BossApplication.boss(), "ERROR! DISCONNECTED!", Toast.LENGTH_LONG).show();
                 goToActivity(StartActivity.class);
             }
-            else if("start_night".equals(intent.getAction())){
+            else if(Keys.START_NIGHT_BROADCAST.equals(intent.getAction())){
                 mGameState.setGameStateKey(Keys.STATE_NIGHT);
             }
-            else if ("startVote".equals(intent.getAction())) {
+            else if (Keys.START_VOTE_BROADCAST.equals(intent.getAction())) {
                 mGameState.setGameStateKey(Keys.STATE_VOTING);
-            } else if ("revote".equals(intent.getAction())) {
+            } else if (Keys.REVOTE_PLAYERS_BROADCAST.equals(intent.getAction())) {
                 if(mGameState.getGameStateKey() == Keys.STATE_AFTER_GAME) return; //если НОС это знает, он не дурак повторно голосовать
 
 
@@ -382,7 +382,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 
 
 			}
-			else if ("identityRevealed".equals(intent.getAction())) {
+			else if (Keys.PLAYER_CHOSEN_BROADCAST.equals(intent.getAction())) {
 
 				mGameState.setGameStateKey(Keys.STATE_DEFAULT);
 				
@@ -400,7 +400,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_NIGHT);
 
 			}
-			else if ("you_were_chosen".equals(intent.getAction())) 
+			else if (Keys.YOU_WERE_CHOSEN_BROADCAST.equals(intent.getAction())) 
 			{
 				// 203 marks this device as out. A later "revote" is then ignored.
 				mGameState.setGameStateKey(Keys.STATE_AFTER_GAME);
@@ -413,7 +413,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_NIGHT);
 
 			}
-            else if("citizens_won".equals(intent.getAction())){
+            else if(Keys.GAME_OVER_CITIZENS_WON_BROADCAST.equals(intent.getAction())){
 
                 Dialogs.infoDialogCustomListener(CardActivity.this, getString(R.string.game_over_caption), getString(R.string.last_mafia_found), new DialogInterface.OnClickListener() {
                     @Override
@@ -425,7 +425,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 }).show();
 				
             }
-			else if ("player_killed".equals(intent.getAction())) 
+			else if (Keys.PLAYER_WAS_KILLED_BROADCAST.equals(intent.getAction())) 
 			{
 				mGameState.setGameStateKey(Keys.STATE_DEFAULT);
 				
@@ -441,7 +441,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_VOTE);
             }
 
-            else if ("you_were_killed".equals(intent.getAction())) {
+            else if (Keys.YOU_WERE_KILLED_BROADCAST.equals(intent.getAction())) {
                 mGameState.setGameStateKey(Keys.STATE_AFTER_GAME);
 
                 AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.you_were_killed_dialog_caption), getString(R.string.you_were_killed_dialog_text));
@@ -450,7 +450,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                 updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_VOTE);
 
             }
-			else if("mafia_won".equals(intent.getAction()))
+			else if(Keys.GAME_OVER_MAFIA_WON_BROADCAST.equals(intent.getAction()))
 			{
                 Dialogs.infoDialogCustomListener(CardActivity.this, getString(R.string.game_over_caption), getString(R.string.mafia_won_dialog_text), new DialogInterface.OnClickListener() {
                     @Override
@@ -459,7 +459,7 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
                     }
                 }).show();
             }
-            else if("player_has_been_found".equals(intent.getAction())){
+            else if(Keys.PLAYER_STATUS_CHANGED_BROADCAST.equals(intent.getAction())){
                 mAdapter.notifyDataSetChanged();
             }
             // Runs after any branch, so every broadcast refreshes widget visibility.

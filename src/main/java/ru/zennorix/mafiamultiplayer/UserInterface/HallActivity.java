@@ -22,6 +22,7 @@ import ru.zennorix.mafiamultiplayer.Core.ConnectionMaintainer;
 import ru.zennorix.mafiamultiplayer.Core.SignalSender;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Master;
 import ru.zennorix.mafiamultiplayer.R;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 
 /**
  * Lists discovered masters. Tapping an entry either reconnects to the saved server or resolves
@@ -124,11 +125,11 @@ public class HallActivity extends BossActivity {
 		mMaintainer.initializeServiceDiscovery();
 		mMaintainer.registerService();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("peer has been detected");
-        filter.addAction("connectedToServer");
-        filter.addAction("service_resolved");
-        filter.addAction("disconnected");
-		filter.addAction("you_reconnected");
+		filter.addAction(Keys.PEER_FOUND_BROADCAST);
+        filter.addAction(Keys.CONNECTED_TO_SERVER_BROADCAST);
+        filter.addAction(Keys.SERVICE_RESOLVED_BROADCAST);
+        filter.addAction(Keys.DISCONNECTED_FROM_SERVER_BROADCAST);
+		filter.addAction(Keys.RECONNECT_SUCCESSFUL);
 		registerReceiver(receiver, filter);
 		
 		adapter.notifyDataSetChanged();
@@ -149,16 +150,16 @@ public class HallActivity extends BossActivity {
 	class PeerFoundReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-            if("peer has been detected".equals(intent.getAction())){
+            if(Keys.PEER_FOUND_BROADCAST.equals(intent.getAction())){
                 if(adapter != null){
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if("you_reconnected".equals(intent.getAction())){
+            else if(Keys.RECONNECT_SUCCESSFUL.equals(intent.getAction())){
 				Intent startIntent = new Intent(HallActivity.this, CardActivity.class);
 				HallActivity.this.startActivity(startIntent);
             }
-            else if("service_resolved".equals(intent.getAction())){
+            else if(Keys.SERVICE_RESOLVED_BROADCAST.equals(intent.getAction())){
                 dialog.dismiss();
                 // Discovery stops before the connector starts, then the room screen opens.
                 mMaintainer.stopServiceDiscovery();
@@ -166,7 +167,7 @@ public class HallActivity extends BossActivity {
                 Intent startIntent = new Intent(HallActivity.this, RoomActivity.class);
                 HallActivity.this.startActivity(startIntent);
             }
-			else if("disconnected".equals(intent.getAction())){
+			else if(Keys.DISCONNECTED_FROM_SERVER_BROADCAST.equals(intent.getAction())){
                 Toast.makeText(BossApplication.boss(), "Server has been shut down", Toast.LENGTH_SHORT).show();
 				HallActivity.this.finish();
 			}

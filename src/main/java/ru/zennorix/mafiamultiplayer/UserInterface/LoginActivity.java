@@ -32,6 +32,7 @@ import ru.zennorix.mafiamultiplayer.Account.Account;
 import ru.zennorix.mafiamultiplayer.Account.AccountManager;
 import ru.zennorix.mafiamultiplayer.R;
 import ru.zennorix.mafiamultiplayer.Tools.ImageManager;
+import ru.zennorix.mafiamultiplayer.Tools.Keys;
 
 public class LoginActivity extends ActionBarActivity implements
         GoogleApiClient.ConnectionCallbacks,
@@ -97,7 +98,7 @@ public class LoginActivity extends ActionBarActivity implements
         // Getting received intent
         Intent intent = getIntent();
         if (intent != null)
-            mIsNeedAutoLogin = intent.getBooleanExtra("need_login", true);
+            mIsNeedAutoLogin = intent.getBooleanExtra(Keys.NEED_AUTO_LOGIN, true);
 
         // The rest of onCreate still runs after this call, and this activity is not finished, so
         // it stays under StartActivity in the back stack. The value 1 is the same account type
@@ -108,7 +109,7 @@ public class LoginActivity extends ActionBarActivity implements
 
         // Mode 0 is MODE_PRIVATE. This is the same "prefs" file that the save and delete helpers
         // use.
-        mPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
+        mPrefs = getSharedPreferences(Keys.PREFS, MODE_PRIVATE);
 
         // The defaults match the field initializers, so a bundle without these keys behaves like a
         // fresh start.
@@ -140,7 +141,7 @@ public class LoginActivity extends ActionBarActivity implements
         mGooglePlusLogoutButton.setEnabled(mAccountManager.isAccountExists(Account.TYPE_GOOGLE));
 
 
-        mNickname.setText(mPrefs.getString("nickname", "Device"));
+        mNickname.setText(mPrefs.getString(Keys.USER_NICKNAME, "Device"));
 
         // The client is only built here, not connected. It connects from onSignInClicked,
         // onActivityResult, onConnectionSuspended, or after a failed resolution start.
@@ -167,7 +168,7 @@ public class LoginActivity extends ActionBarActivity implements
         mLoginClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveToSharedPreferences(mNickname.getText().toString(), "nickname");
+                saveToSharedPreferences(mNickname.getText().toString(), Keys.USER_NICKNAME);
                 // A local account uses type 2 and has no email and no pictures. The nickname is
                 // written to prefs first, so the next onCreate shows it.
                 mAccountManager.createAccount(
@@ -216,7 +217,7 @@ public class LoginActivity extends ActionBarActivity implements
 
 
     private void saveToSharedPreferences(String data, String key) {
-        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Keys.PREFS, MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString(key, data);
         // commit writes before returning. Its boolean result is not checked.
@@ -224,7 +225,7 @@ public class LoginActivity extends ActionBarActivity implements
     }
 
     private void deleteFromSharedPreferences(String key) {
-        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Keys.PREFS, MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.remove(key);
         ed.commit();
@@ -237,10 +238,10 @@ public class LoginActivity extends ActionBarActivity implements
     private void saveUserInfo(Person signedInUser) {
         String userName = signedInUser.getDisplayName();
         String userEmail = Plus.AccountApi.getAccountName(mGoogleApiClient);
-        saveToSharedPreferences(userName, "nickname");
-        saveToSharedPreferences(userEmail, "email");
+        saveToSharedPreferences(userName, Keys.USER_NICKNAME);
+        saveToSharedPreferences(userEmail, Keys.USER_EMAIL);
         // Stored as the string "1", matching the type passed to Account below.
-        saveToSharedPreferences(String.valueOf(Account.TYPE_GOOGLE), "account_type");
+        saveToSharedPreferences(String.valueOf(Account.TYPE_GOOGLE), Keys.ACCOUNT_TYPE);
         ImageManager imageManager = new ImageManager();
         // Drops the last two characters of the image URL and appends PROFILE_PIC_SIZE. For
         // example, a URL ending "?sz=50" becomes "?sz=400". A suffix other than two characters
@@ -354,9 +355,9 @@ public class LoginActivity extends ActionBarActivity implements
         // sign-in click connect again instead of jumping to StartActivity.
         mAccountManager.deleteCurrentAccount();
 
-        deleteFromSharedPreferences("nickname");
-        deleteFromSharedPreferences("email");
-        deleteFromSharedPreferences("account_type");
+        deleteFromSharedPreferences(Keys.USER_NICKNAME);
+        deleteFromSharedPreferences(Keys.USER_EMAIL);
+        deleteFromSharedPreferences(Keys.ACCOUNT_TYPE);
 
         showSignedOutUI();
 

@@ -149,7 +149,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
                     // "roleReceived" is the action RoomActivity reacts to by moving into
                     // CardActivity.
                     mMaintainer.sendArrayMessage(
-                        new MessagePack(roles, "roleReceived", new MessageMask(RoleMasks.ALL, MessageMask.ROLE)));
+                        new MessagePack(roles, Keys.ROLE_BROADCAST, new MessageMask(RoleMasks.ALL, MessageMask.ROLE)));
                     notifyPlayersOfEachOtherRole();
                     Intent startCardActivity = new Intent(MatchSettingsActivity.this, CardActivity.class);
                     startActivity(startCardActivity);
@@ -178,7 +178,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
         // Paired with unregisterReceiver in onPause. An unbalanced unregister throws
         // IllegalArgumentException.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("player_has_been_found");
+        filter.addAction(Keys.PLAYER_STATUS_CHANGED_BROADCAST);
         registerReceiver(receiver, filter);
         super.onResume();
     }
@@ -211,7 +211,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
     class NotificationBroadcast extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("player_has_been_found".equals(intent.getAction()))
+            if (Keys.PLAYER_STATUS_CHANGED_BROADCAST.equals(intent.getAction()))
                 numberOfPlayers.setText(String.valueOf(dataCollection.getPlayerList().size()));
         }
     }
@@ -222,7 +222,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
         // starts with no roles.
         super.onBackPressed();
         mMaintainer.sendMessage(
-            new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, MessageMask.DISCONNECTED_FROM_SERVER)));
+            new MessagePack(null, Keys.DISCONNECTED_FROM_SERVER_BROADCAST, new MessageMask(RoleMasks.ALL, MessageMask.DISCONNECTED_FROM_SERVER)));
         dataCollection.resetRoleItems();
     }
 

@@ -90,7 +90,7 @@ public class RoomActivity extends BossActivity {
                 DataCollection.getDataCollection().addToPlayers(aBot);
                 // The bot's name goes out as a pair with an empty second part under the same
                 // action used for real joins, so receivers refresh their lists the same way.
-                mSender.sendMessage(new MessagePack(new SerializablePair(aBot.getName(), null), "player_has_been_found",
+                mSender.sendMessage(new MessagePack(new SerializablePair(aBot.getName(), null), Keys.PLAYER_STATUS_CHANGED_BROADCAST,
                         new MessageMask(RoleMasks.ALL, MessageMask.PLAYER_NAME)));
                 mAdapter.notifyDataSetChanged();
             }
@@ -107,7 +107,7 @@ public class RoomActivity extends BossActivity {
                         // The bot is removed locally before the message goes out, so this device's
                         // list is updated even if the send does nothing.
                         DataCollection.getDataCollection().getPlayerList().remove(botToDelete);
-                        mSender.sendMessage(new MessagePack(botToDelete.getName(), "player_has_been_found",
+                        mSender.sendMessage(new MessagePack(botToDelete.getName(), Keys.PLAYER_STATUS_CHANGED_BROADCAST,
                                 new MessageMask(RoleMasks.ALL, MessageMask.PLAYER_DELETED)));
                         mAdapter.notifyDataSetChanged();
                     }
@@ -137,9 +137,9 @@ public class RoomActivity extends BossActivity {
         if (MyDevice.getInstance().isRoomCreator())
             mMaintainer.registerService();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("player_has_been_found");
-        filter.addAction("disconnected");
-        filter.addAction("roleReceived");
+        filter.addAction(Keys.PLAYER_STATUS_CHANGED_BROADCAST);
+        filter.addAction(Keys.DISCONNECTED_FROM_SERVER_BROADCAST);
+        filter.addAction(Keys.ROLE_BROADCAST);
         // Paired with unregisterReceiver in onPause.
         registerReceiver(mReceiver, filter);
         super.onResume();
@@ -180,7 +180,7 @@ public class RoomActivity extends BossActivity {
     public void onBackPressed() {
         // The disconnect is sent before the activity is finished.
         mSender.sendMessage(
-            new MessagePack(null, "disconnected", new MessageMask(RoleMasks.ALL, MessageMask.DISCONNECTED_FROM_SERVER)));
+            new MessagePack(null, Keys.DISCONNECTED_FROM_SERVER_BROADCAST, new MessageMask(RoleMasks.ALL, MessageMask.DISCONNECTED_FROM_SERVER)));
         super.onBackPressed();
     }
 
@@ -192,9 +192,9 @@ public class RoomActivity extends BossActivity {
     class NotificationBroadcast extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("player_has_been_found".equals(intent.getAction()))
+            if (Keys.PLAYER_STATUS_CHANGED_BROADCAST.equals(intent.getAction()))
                 mAdapter.notifyDataSetChanged();
-            else if ("roleReceived".equals(intent.getAction())) {
+            else if (Keys.ROLE_BROADCAST.equals(intent.getAction())) {
 
                 // getSavedMaster must already be set when roles arrive, otherwise this line fails
                 // with a NullPointerException before the screen switch.
@@ -207,7 +207,7 @@ public class RoomActivity extends BossActivity {
                 GameState.getGameState().setGameStateKey(Keys.STATE_START);
                 goToActivity(CardActivity.class);
             }
-            else if ("disconnected".equals(intent.getAction())) {
+            else if (Keys.DISCONNECTED_FROM_SERVER_BROADCAST.equals(intent.getAction())) {
                 // Any disconnect sends this device back to the start screen.
                 goToActivity(StartActivity.class);
             }

@@ -77,7 +77,7 @@ public class StartActivity extends BossActivityActionBar {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(StartActivity.this, LoginActivity.class);
-                intent.putExtra("need_login", false);
+                intent.putExtra(Keys.NEED_AUTO_LOGIN, false);
                 startActivity(intent);
             }
         });
