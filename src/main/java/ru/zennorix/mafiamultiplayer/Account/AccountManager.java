@@ -43,10 +43,8 @@ public class AccountManager {
      * "999" default is saved.
      */
     public boolean isAccountExists() {
-        final String prefs = Keys.PREFS;
-        String nickname = Keys.USER_NICKNAME;
-        SharedPreferences sharedPreferences = BossApplication.boss().getSharedPreferences(prefs, Context.MODE_PRIVATE);
-        String name = sharedPreferences.getString(nickname, Keys.ERROR);
+        SharedPreferences sharedPreferences = BossApplication.boss().getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE);
+        String name = sharedPreferences.getString(Keys.USER_NICKNAME, Keys.ERROR);
         Log.d("ACCOUNT INITIALIZATION", "User nickname = " + name);
 
         return !name.equals(Keys.ERROR);

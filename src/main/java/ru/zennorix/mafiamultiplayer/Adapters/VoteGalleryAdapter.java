@@ -8,8 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
 import ru.zennorix.mafiamultiplayer.R;
@@ -33,9 +31,7 @@ public class VoteGalleryAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // The list is fetched anew on each call, so the count follows changes in DataCollection.
-        ArrayList<Player> playerList = dataCollection.getPlayerListWithoutCreator();
-        int count = playerList.size();
-        return count;
+        return dataCollection.getPlayerListWithoutCreator().size();
     }
 
     @Override
@@ -67,8 +63,6 @@ public class VoteGalleryAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-
-        int playerListSize = getCount();
 
         Player player = dataCollection.getPlayerListWithoutCreator().get(i);
 

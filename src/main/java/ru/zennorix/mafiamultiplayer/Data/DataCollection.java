@@ -504,6 +504,6 @@ public class DataCollection {
         // Numbered from the current count: two matching players give "Bot 3". After a removal a
         // name can repeat.
         int number = getRolePlayerList(RoleMasks.ALL, Player.Condition.IS_BOT).size() + 1;
-        return new String("Bot " + String.valueOf(number));
+        return "Bot " + number;
     }
 }

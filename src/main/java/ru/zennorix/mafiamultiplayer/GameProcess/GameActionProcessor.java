@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import ru.zennorix.mafiamultiplayer.Account.AccountManager;
-import ru.zennorix.mafiamultiplayer.Adapters.AdapterItems.RoleItem;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessageMask;
 import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Core.BossApplication;
@@ -276,8 +275,7 @@ public class GameActionProcessor {
 	}
 	
 	public void startNight() {
-		PreNight preNight = new PreNight();
-		preNight.start();
+		new PreNight().start();
 		
 	}
 	
@@ -311,14 +309,13 @@ public class GameActionProcessor {
 	 * waits that follow.
 	 */
 	public void onRoleActionEnd(Player victim) {
-		NightSecondPart nightSecondPart = new NightSecondPart(victim);
-		nightSecondPart.start();
+		new NightSecondPart(victim).start();
 	}
 	
 	
 	public void runRoleMoveActionStep(Player victim) {
-		BaseRoleMove roleMove = ((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
-				.get(dataCollection.getRoleMoveIndex())).getRoleMove();
+		BaseRoleMove roleMove = dataCollection.getRoleItemsWithoutCitizen()
+				.get(dataCollection.getRoleMoveIndex()).getRoleMove();
 		roleMove.actionStep(victim);
 	}
 	
@@ -339,8 +336,8 @@ public class GameActionProcessor {
 		
 		private void movePreparationStep() {
 			if(dataCollection.getRoleMoveIndex() < dataCollection.getRoleItemsWithoutCitizen().size()) {
-				BaseRoleMove roleMove = ((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
-						.get(dataCollection.getRoleMoveIndex())).getRoleMove();
+				BaseRoleMove roleMove = dataCollection.getRoleItemsWithoutCitizen()
+						.get(dataCollection.getRoleMoveIndex()).getRoleMove();
 				roleMove.preparationStep();
 			}
 		}
@@ -364,10 +361,10 @@ public class GameActionProcessor {
 		 * role, every recorded onVictimAction runs, then sound 1 plays.
 		 */
 		public void moveActionStep(Player affectedPlayer) {
-			((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
-					.get(dataCollection.getRoleMoveIndex())).getRoleMove().afterActionSound();
-			mVictims.add(new Victim(affectedPlayer, ((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
-					.get(dataCollection.getRoleMoveIndex())).getRoleMove()));
+			dataCollection.getRoleItemsWithoutCitizen()
+					.get(dataCollection.getRoleMoveIndex()).getRoleMove().afterActionSound();
+			mVictims.add(new Victim(affectedPlayer, dataCollection.getRoleItemsWithoutCitizen()
+					.get(dataCollection.getRoleMoveIndex()).getRoleMove()));
 			dataCollection.incrementRoleMoveIndex();
 			// Следующая роль ходит, либо после последней применяются результаты ночи
 			if(dataCollection.getRoleMoveIndex() < dataCollection.getRoleItemsWithoutCitizen().size()) {
@@ -381,8 +378,8 @@ public class GameActionProcessor {
 		}
 		
 		private void movePreparationStep() {
-			BaseRoleMove roleMove = ((RoleItem) dataCollection.getRoleItemsWithoutCitizen()
-					.get(dataCollection.getRoleMoveIndex())).getRoleMove();
+			BaseRoleMove roleMove = dataCollection.getRoleItemsWithoutCitizen()
+					.get(dataCollection.getRoleMoveIndex()).getRoleMove();
 			roleMove.preparationStep();
 		}
 		

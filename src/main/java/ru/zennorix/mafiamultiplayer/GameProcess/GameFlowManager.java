@@ -11,17 +11,15 @@ public class GameFlowManager {
 	 * Returns at once, because the night runs on background threads.
 	 */
 	public static void startNight() {
-		GameActionProcessor mGameActionProcessor = GameActionProcessor.getGameActionProcessor();
-		mGameActionProcessor.startNight();
+		GameActionProcessor.getGameActionProcessor().startNight();
 	}
 	
 	/**
 	 * Toast.makeText needs a thread with a Looper, so call this from the main thread.
 	 */
 	public static void startVoting() {
-		GameActionProcessor mGameActionProcessor = GameActionProcessor.getGameActionProcessor();
 		makeToast(R.string.on_start_voting);
-		mGameActionProcessor.onStartVote();
+		GameActionProcessor.getGameActionProcessor().onStartVote();
 	}
 	
 	

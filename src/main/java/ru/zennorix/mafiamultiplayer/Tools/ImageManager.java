@@ -62,9 +62,8 @@ public class ImageManager {
     }
 
     public static Drawable convertBitmapToDrawable(Bitmap bitmapToConvert) {
-        Drawable resultDrawable = new BitmapDrawable(BossApplication.boss().getResources(),
+        return new BitmapDrawable(BossApplication.boss().getResources(),
                 bitmapToConvert);
-        return resultDrawable;
     }
 
     /**
@@ -111,13 +110,11 @@ public class ImageManager {
     public Drawable saveUserProfilePicture(String url, String fileName) {
         Bitmap userPicBmp = getBitmapFromURL(url);
         saveBitmapToAFolder(userPicBmp, fileName);
-        Drawable profilePicDrwbl = convertBitmapToDrawable(userPicBmp);
-        return profilePicDrwbl;
+        return convertBitmapToDrawable(userPicBmp);
     }
 
     public Drawable getUserPicFromInternalStorage(String fileName) {
-        Drawable userPicDrawable = convertBitmapToDrawable(getBitmapUserPicFromStorage(fileName));
-        return userPicDrawable;
+        return convertBitmapToDrawable(getBitmapUserPicFromStorage(fileName));
     }
 
     /**
@@ -128,8 +125,7 @@ public class ImageManager {
         File image = new File(BossApplication.boss().getUserStoragePath(), fileName);
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap userPic = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
-        return userPic;
+        return BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
     }
 
     /**

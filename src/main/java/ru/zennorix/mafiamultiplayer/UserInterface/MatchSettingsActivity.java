@@ -23,7 +23,6 @@ import ru.zennorix.mafiamultiplayer.Connectivity.Highway.MessagePack;
 import ru.zennorix.mafiamultiplayer.Core.BossActivity;
 import ru.zennorix.mafiamultiplayer.Core.SignalSender;
 import ru.zennorix.mafiamultiplayer.Data.DataCollection;
-import ru.zennorix.mafiamultiplayer.GameProcess.BaseRoleMove;
 import ru.zennorix.mafiamultiplayer.GameProcess.GameActionProcessor;
 import ru.zennorix.mafiamultiplayer.GameProcess.GameState;
 import ru.zennorix.mafiamultiplayer.PlayerRoles.Player;
@@ -113,7 +112,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
                 int roleImageResource = mRoleImages[which];
                 if (isChecked) {
                     RoleItem checkedItem = new RoleItem
-                            (type, roleName, getResources().getDrawable(roleImageResource), description, which, (BaseRoleMove) GameActionProcessor.getGameActionProcessor().getRoleMoves().get(type));
+                            (type, roleName, getResources().getDrawable(roleImageResource), description, which, GameActionProcessor.getGameActionProcessor().getRoleMoves().get(type));
                     dataCollection.addRoleItem(checkedItem);
                     // Role items and the checked list are changed together so the adapter and a
                     // reopened dialog stay consistent.
