@@ -95,11 +95,11 @@ public class MatchSettingsAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int amount = roleItem.getAmount();
-                // Citizens (mask 1) are capped at 33 and other roles at 99. The cap is passed to
+                // Mafia (mask 1) is capped at 33 and other roles at 99. The cap is passed to
                 // Calculator.canAddMoreRoleItems.
                 int capacity = RoleMasks.Percentage.PERCENTAGE_CITIZEN;
-                boolean isCitizen = roleItem.getMask() == RoleMasks.MASK_MAFIA;
-                if (isCitizen) capacity = RoleMasks.Percentage.PERCENTAGE_MAFIA;
+                boolean isMafia = roleItem.getMask() == RoleMasks.MASK_MAFIA;
+                if (isMafia) capacity = RoleMasks.Percentage.PERCENTAGE_MAFIA;
 
                 if (Calculator.getCalculator().canAddMoreRoleItems(roleItem.getMask(), capacity)) {
                     // An increment also needs this role's amount and the total role count both

@@ -255,17 +255,17 @@ public class ServerSideConnector{
                                         new MessageMask(RoleMasks.ALL, PLAYER_RECONNECTED))
                         );
                         //resending all players to reconnected player
-                        for(Player players : allPlayers) {
+                        for(Player knownPlayer : allPlayers) {
                             out.writeObject(
                                     new MessagePack(
-                                        new SerializablePair(players.getName(), players.getProfilePicByteArray()),
+                                        new SerializablePair(knownPlayer.getName(), knownPlayer.getProfilePicByteArray()),
                                         Keys.PLAYER_STATUS_CHANGED_BROADCAST,
                                         new MessageMask(RoleMasks.ALL, PLAYER_NAME)
                                     )
                             );
                             out.writeObject(
                                     new MessagePack(
-                                            players,
+                                            knownPlayer,
                                             Keys.PLAYER_STATUS_CHANGED_BROADCAST,
                                             new MessageMask(RoleMasks.ALL, PLAYER_ROLE_UPDATE)
                                     )

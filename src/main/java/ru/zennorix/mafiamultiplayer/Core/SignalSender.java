@@ -57,7 +57,7 @@ public class SignalSender {
         ArrayList<Player> players = dataCollection.getRolePlayerList(RoleMasks.ALL, Player.Condition.ALL);
 
         ObjectOutputStream os;
-        MessagePack mPack;
+        MessagePack pack;
 
         // each player receives the element of the array at its own index
         for (int i = 0; i < players.size(); i++) {
@@ -65,8 +65,8 @@ public class SignalSender {
             if (p.isEligibleToReceiveMessage(msgPck.getMask())){
                 os = p.getOutputStream();
                 // The per-player pack keeps the original broadcast action and mask.
-                mPack = new MessagePack(arrayObj.get(i), msgPck.getBroadcast(), msgPck.getMask());
-                send(os, mPack);
+                pack = new MessagePack(arrayObj.get(i), msgPck.getBroadcast(), msgPck.getMask());
+                send(os, pack);
             }
         }
     }

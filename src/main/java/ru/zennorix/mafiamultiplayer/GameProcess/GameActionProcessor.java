@@ -32,7 +32,7 @@ public class GameActionProcessor {
 	private Player mMainSuspect;
 	private int playersVoted;
 	private Calculator calculator = Calculator.getCalculator();
-	private SignalSender maintainer = SignalSender.getSender();
+	private SignalSender signalSender = SignalSender.getSender();
 	private DataCollection dataCollection = DataCollection.getDataCollection();
 	private BossApplication app =  BossApplication.boss();
 	private ArrayList<BaseRoleMove> mRoleMoves = new ArrayList<BaseRoleMove>();
@@ -151,7 +151,7 @@ public class GameActionProcessor {
 		dataCollection.setChosenPlayer(mMainSuspect);
 		Log.d("MAINSUSPECTROLE","(server side) mainSuspectRole is " + mMainSuspect.getRole().getName());
 		MessagePack pack = new MessagePack(mMainSuspect,	Keys.PLAYER_CHOSEN_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES,MessageMask.PLAYER_CHOSEN));
-		maintainer.sendMessage(pack);
+		signalSender.sendMessage(pack);
 		onPlayerRemove(mMainSuspect);
 		resetVotesAgainst(mSuspects);
 		if(mMainSuspect.getName().equals(AccountManager.getInstance().getAccount().getUserName())) {
@@ -160,7 +160,7 @@ public class GameActionProcessor {
 					BossApplication.boss().getString(
 							R.string.watcher)));
 		}
-		maintainer.sendMessageToRoomCreator(pack);
+		signalSender.sendMessageToRoomCreator(pack);
 	}
 
 	/**
@@ -174,9 +174,9 @@ public class GameActionProcessor {
 				new MessageMask(RoleMasks.ALL_ROLES, MessageMask.REVOTE_PLAYERS));
 		resetVotesAgainst(dataCollection.getPlayerList());
 		sendStartVotingSignalToBots(mSuspects);
-		maintainer.sendMessage(pack);
+		signalSender.sendMessage(pack);
 		dataCollection.saveSuspects(mSuspects);
-		maintainer.sendMessageToRoomCreator(pack);
+		signalSender.sendMessageToRoomCreator(pack);
 	}
 
 	private void onMafiaWon() {
@@ -207,13 +207,13 @@ public class GameActionProcessor {
 	public void onStartVote() {
 		playersVoted = 0;
 		
-		maintainer.sendMessage(new MessagePack(null, Keys.START_VOTE_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
+		signalSender.sendMessage(new MessagePack(null, Keys.START_VOTE_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
 		sendStartVotingSignalToBots(dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS, Player.Condition.ALL));
 		sendStartVotingSignalToRoomCreator();
 	}
 
 	private void sendStartVotingSignalToRoomCreator() {
-		maintainer.sendMessageToRoomCreator(new MessagePack(null, Keys.START_VOTE_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
+		signalSender.sendMessageToRoomCreator(new MessagePack(null, Keys.START_VOTE_BROADCAST, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.START_VOTE)));
 	}
 
 
@@ -222,14 +222,14 @@ public class GameActionProcessor {
 	 * matching player-list entry, and each bot vote goes through calculateVotes.
 	 */
 	private void sendStartVotingSignalToBots(ArrayList<Player> playersToVoteAgainst) {
-		ArrayList<Player> bot = dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS,
+		ArrayList<Player> bots = dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS,
 				Player.Condition.IS_BOT);
 		int numberOfPlayers = playersToVoteAgainst.size();
-		Random randv = new Random();
-		for (int v = 0; v < bot.size(); v++) {
-			int indexOfSuspect = randv.nextInt(numberOfPlayers);
+		Random random = new Random();
+		for (int i = 0; i < bots.size(); i++) {
+			int indexOfSuspect = random.nextInt(numberOfPlayers);
 			Player suspect = playersToVoteAgainst.get(indexOfSuspect);
-			if (bot.get(v).equals(suspect)) {
+			if (bots.get(i).equals(suspect)) {
 				suspect = playersToVoteAgainst.get(0);
 			}
 			Player suspectFromPlayerList = dataCollection.getPlayerList()
@@ -261,7 +261,7 @@ public class GameActionProcessor {
 	}
 
 	private void sendSignal(MessagePack msgPck) {
-		maintainer.sendMessage(msgPck);
+		signalSender.sendMessage(msgPck);
 		app.sendBroadcast(new Intent(msgPck.getBroadcast()));
 	}
 

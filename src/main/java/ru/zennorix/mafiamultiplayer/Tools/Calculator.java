@@ -36,13 +36,13 @@ public class Calculator {
         // Watchers are left out; both real players and bots count.
         ArrayList<Player> players = dataCollection.getRolePlayerList(RoleMasks.ALL_EXCEPT_WATCHERS, Player.Condition.ALL);
         Player mafia = players.get(0);
-        Player plTwo;
+        Player player;
         for (i = 0; i < players.size(); i++) {
-            plTwo = players.get(i);
+            player = players.get(i);
             // Using >= makes the last of several tied players the first entry.
-            if (plTwo.getVotesAgainst() > mafia.getVotesAgainst() ||
-                    plTwo.getVotesAgainst() == mafia.getVotesAgainst()) {
-                mafia = plTwo;
+            if (player.getVotesAgainst() > mafia.getVotesAgainst() ||
+                    player.getVotesAgainst() == mafia.getVotesAgainst()) {
+                mafia = player;
             }
         }
         mafias.add(mafia);

@@ -405,8 +405,8 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 				// 203 marks this device as out. A later "revote" is then ignored.
 				mGameState.setGameStateKey(Keys.STATE_AFTER_GAME);
 
-                AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.you_were_chosen),getString(R.string.game_over_for_you));
-                rolesNumberError.show(getFragmentManager(),"dialog");
+                AlertDialogFragment infoDialog = AlertDialogFragment.infoDialog(getString(R.string.you_were_chosen),getString(R.string.game_over_for_you));
+                infoDialog.show(getFragmentManager(),"dialog");
 
                 mDataCollection.setChosenPlayer(null);
 
@@ -433,8 +433,8 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
 				// read at once.
 				final String killedPlayerName = mDataCollection.getKilledPlayer().getName();
 
-                AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.player_killed_dialog_caption), getString(R.string.player_killed_dialog_text,killedPlayerName));
-                rolesNumberError.show(getFragmentManager(),"dialog");
+                AlertDialogFragment infoDialog = AlertDialogFragment.infoDialog(getString(R.string.player_killed_dialog_caption), getString(R.string.player_killed_dialog_text,killedPlayerName));
+                infoDialog.show(getFragmentManager(),"dialog");
 
                 mAdapter.notifyDataSetChanged();
 
@@ -444,8 +444,8 @@ public class CardActivity extends BossActivityActionBar implements AlertDialogFr
             else if (Keys.YOU_WERE_KILLED_BROADCAST.equals(intent.getAction())) {
                 mGameState.setGameStateKey(Keys.STATE_AFTER_GAME);
 
-                AlertDialogFragment rolesNumberError = AlertDialogFragment.infoDialog(getString(R.string.you_were_killed_dialog_caption), getString(R.string.you_were_killed_dialog_text));
-                rolesNumberError.show(getFragmentManager(), "dialog");
+                AlertDialogFragment infoDialog = AlertDialogFragment.infoDialog(getString(R.string.you_were_killed_dialog_caption), getString(R.string.you_were_killed_dialog_text));
+                infoDialog.show(getFragmentManager(), "dialog");
 
                 updateButtonClickable(CardActivityDataHolder.ID_BUTTON_START_VOTE);
 

@@ -51,7 +51,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
     private DialogMultiChoiceClickListener mMultiTouchListener;
     private MatchSettingsAdapter mAdapter;
     private Button chooseRoles;
-    private SignalSender mMaintainer;
+    private SignalSender mSender;
     private Button startGame;
     private View.OnClickListener mStartGameListener, mChooseRolesListener;
     private TextView numberOfPlayers;
@@ -84,7 +84,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
         mRoles = getResources().getIntArray(R.array.role_chooser_array);
         mRoleNames = getResources().getStringArray(R.array.role_names_array);
         mRolesDescriptions = getResources().getStringArray(R.array.role_description_array);
-        mMaintainer = SignalSender.getSender();
+        mSender = SignalSender.getSender();
     }
 
     private void initializeListeners() {
@@ -147,7 +147,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
                     dataCollection.onRolesSent(roles);
                     // "roleReceived" is the action RoomActivity reacts to by moving into
                     // CardActivity.
-                    mMaintainer.sendArrayMessage(
+                    mSender.sendArrayMessage(
                         new MessagePack(roles, Keys.ROLE_BROADCAST, new MessageMask(RoleMasks.ALL, MessageMask.ROLE)));
                     notifyPlayersOfEachOtherRole();
                     Intent startCardActivity = new Intent(MatchSettingsActivity.this, CardActivity.class);
@@ -165,7 +165,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
 
     private void notifyPlayersOfEachOtherRole() {
         for (Player player : dataCollection.getPlayerList())
-            mMaintainer.sendMessage(new MessagePack(player, null, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.PLAYER_ROLE_UPDATE)));
+            mSender.sendMessage(new MessagePack(player, null, new MessageMask(RoleMasks.ALL_ROLES, MessageMask.PLAYER_ROLE_UPDATE)));
     }
 
     private boolean isAllRolesAssigned(ArrayList<Role> roles) {
@@ -220,7 +220,7 @@ public class MatchSettingsActivity extends BossActivity implements AlertDialogFr
         // Tells the others this device left, and empties role items so the next settings screen
         // starts with no roles.
         super.onBackPressed();
-        mMaintainer.sendMessage(
+        mSender.sendMessage(
             new MessagePack(null, Keys.DISCONNECTED_FROM_SERVER_BROADCAST, new MessageMask(RoleMasks.ALL, MessageMask.DISCONNECTED_FROM_SERVER)));
         dataCollection.resetRoleItems();
     }

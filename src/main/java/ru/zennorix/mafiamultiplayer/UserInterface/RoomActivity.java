@@ -198,10 +198,10 @@ public class RoomActivity extends BossActivity {
 
                 // getSavedMaster must already be set when roles arrive, otherwise this line fails
                 // with a NullPointerException before the screen switch.
-                NsdServiceInfo mHostInfo =
+                NsdServiceInfo hostInfo =
                     DataCollection.getDataCollection().getSavedMaster().getServiceInfo();
                 // saving host info to file
-                Server.ServerSocket.saveServerInfoToFile(mHostInfo.getHost(), mHostInfo.getPort(), mHostInfo.getServiceName());
+                Server.ServerSocket.saveServerInfoToFile(hostInfo.getHost(), hostInfo.getPort(), hostInfo.getServiceName());
                 // Same state key MatchSettingsActivity sets when starting, so the host and the
                 // joined players enter CardActivity in the same state.
                 GameState.getGameState().setGameStateKey(Keys.STATE_START);
