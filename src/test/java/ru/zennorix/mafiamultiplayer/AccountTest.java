@@ -45,7 +45,7 @@ import ru.zennorix.mafiamultiplayer.Core.BossApplication;
 import ru.zennorix.mafiamultiplayer.UserInterface.LoginActivity;
 import ru.zennorix.mafiamultiplayer.UserInterface.StartActivity;
 
-/** Jobs 1 to 4: start, local account, Google sign-in and sign-out, the start screen. */
+/** Start, local account, Google sign-in and sign-out, the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -65,7 +65,7 @@ import ru.zennorix.mafiamultiplayer.UserInterface.HallActivity;
 import ru.zennorix.mafiamultiplayer.UserInterface.RoomActivity;
 import ru.zennorix.mafiamultiplayer.UserInterface.StartActivity;
 
-/** Jobs 7, 9, 10, 11 and 12 on a client phone; the test plays the room's host over loopback. */
+/** Finding and joining, night, day vote, quit and reconnect on a client phone; the test plays the room's host over loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientGameTest {
     private ServerSocket room;

@@ -29,7 +29,7 @@ import ru.zennorix.mafiamultiplayer.TestSupport.Peer;
 import ru.zennorix.mafiamultiplayer.Trash.SerializablePair;
 import ru.zennorix.mafiamultiplayer.UserInterface.StartActivity;
 
-/** Job 13: a crash on the host is logged and closes the room before the platform's handler runs. */
+/** A crash on the host is logged and closes the room before the platform's handler runs. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 

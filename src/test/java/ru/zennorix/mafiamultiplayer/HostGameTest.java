@@ -63,7 +63,7 @@ import ru.zennorix.mafiamultiplayer.UserInterface.MatchSettingsActivity;
 import ru.zennorix.mafiamultiplayer.UserInterface.RoomActivity;
 import ru.zennorix.mafiamultiplayer.UserInterface.StartActivity;
 
-/** Jobs 5, 6, 8, 9, 10 and 11 on the host phone; the test plays the other phones over loopback. */
+/** Hosting, lobby, match settings, night, day vote and quit on the host phone; the test plays the other phones over loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class HostGameTest {
     private final Map<String, Peer> peers = new LinkedHashMap<>();
